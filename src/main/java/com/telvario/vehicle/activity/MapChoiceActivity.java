@@ -1,0 +1,49 @@
+package com.telvario.vehicle.activity;
+
+import android.os.Bundle;
+import android.widget.RadioGroup;
+
+import com.telvario.vehicle.R;
+import com.telvario.vehicle.base.BaseActivity;
+import com.telvario.vehicle.util.SPUtils;
+
+public class MapChoiceActivity extends BaseActivity implements RadioGroup.OnCheckedChangeListener {
+  private static final String TAG = "MapChoiceActivity";
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    setToolbarTitle(R.string.activity_title_map_choice);
+
+    RadioGroup radioGroup = (RadioGroup) findViewById(R.id.rg_map);
+    int mapInfo = SPUtils.getInstance().optInt("map_id");
+    if (mapInfo == 1360) {
+      radioGroup.check(R.id.com_telvario_baidu_map);
+    } else {
+      radioGroup.check(R.id.com_telvario_gaode_map);
+    }
+    radioGroup.setOnCheckedChangeListener(this);
+  }
+
+  @Override
+  protected int getContentViewId() {
+    return R.layout.activity_map_choice;
+  }
+
+  @Override
+  public void onCheckedChanged(RadioGroup group, int checkedId) {
+    int restartRequiredMap = 0;
+
+    switch (checkedId) {
+      case R.id.com_telvario_baidu_map:
+        restartRequiredMap = 1360;
+        break;
+      case R.id.com_telvario_gaode_map:
+        restartRequiredMap = 1361;
+        break;
+    }
+
+    SPUtils.getInstance().putInt("map_id", restartRequiredMap);
+  }
+}

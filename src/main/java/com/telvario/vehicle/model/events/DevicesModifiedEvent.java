@@ -1,0 +1,7 @@
+package com.telvario.vehicle.model.events;
+
+/**
+ * 设备列表被修改
+ */
+public class DevicesModifiedEvent {
+}

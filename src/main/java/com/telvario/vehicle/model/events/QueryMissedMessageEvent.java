@@ -1,0 +1,4 @@
+package com.telvario.vehicle.model.events;
+
+public class QueryMissedMessageEvent {
+}
