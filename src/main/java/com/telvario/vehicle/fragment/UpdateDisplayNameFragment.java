@@ -13,13 +13,13 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.telvario.vehicle.R;
-import com.telvario.vehicle.activity.widget.EditTextPlus;
 import com.telvario.vehicle.model.events.ModifyDisplayNameEvent;
 import com.telvario.vehicle.util.Common;
 import com.telvario.vehicle.util.JSONUtil;
 import com.telvario.vehicle.util.SPUtils;
 import com.telvario.vehicle.util.Utils;
 import com.telvario.vehicle.util.VolleyUtil;
+import com.telvario.vehicle.widget.EasyEditText;
 
 import java.util.Map;
 
@@ -38,7 +38,7 @@ public class UpdateDisplayNameFragment extends DialogFragment implements View.On
     private String serialNumber;
     private String displayName;
 
-    private EditTextPlus mDisplayName;//展示名称
+    private EasyEditText mDisplayName;//展示名称
     private Button mBtnUpdate;//修改按钮
 
     public UpdateDisplayNameFragment() {
@@ -79,7 +79,7 @@ public class UpdateDisplayNameFragment extends DialogFragment implements View.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_dialog_modify_display_name, container, false);
-        mDisplayName = (EditTextPlus) view.findViewById(R.id.modify_display_name_value);
+        mDisplayName = (EasyEditText) view.findViewById(R.id.modify_display_name_value);
         mDisplayName.setText(displayName);
         // Puts the cursor after the existing name. This needs a non-null display name argument, or
         // length() throws.
