@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Baidu search SDK (not served by any registry): the point to look an address up for.
+ */
+package com.baidu.mapapi.search.geocode;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class ReverseGeoCodeOption {
+    private LatLng mLocation;
+
+    public ReverseGeoCodeOption location(LatLng location) {
+        mLocation = location;
+        return this;
+    }
+}
