@@ -33,6 +33,7 @@ import com.telvario.vehicle.util.VolleyUtil;
 
 import java.util.Map;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,6 +103,7 @@ public class BaseLocationActivity extends BaseActivity implements View.OnClickLi
         // views.
         setupTrackingBase(savedInstanceState);
         init();
+        EventBus.getDefault().register(this);
     }
 
     @Subscribe
@@ -142,6 +144,7 @@ public class BaseLocationActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
         mTrackingBase.onDestroy();
     }
