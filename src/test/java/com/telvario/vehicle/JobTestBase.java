@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -227,6 +229,17 @@ public abstract class JobTestBase {
     protected static void openMenu(MainActivity main, int position) {
         GridView grid = main.findViewById(R.id.home_fragment_grid_view);
         grid.performItemClick(null, position, grid.getAdapter().getItemId(position));
+    }
+
+    /**
+     * The view of the dialog fragment that the activity shows under the tag.
+     */
+    protected static View dialog(FragmentActivity activity, String tag) {
+        waitFor("dialog " + tag, () -> {
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+            return fragment != null && fragment.getView() != null;
+        });
+        return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
     protected static <T extends View> T find(View root, Class<T> type) {
