@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.telvario.vehicle.activity.LoginActivity;
+import com.telvario.vehicle.util.Common;
 import com.telvario.vehicle.util.SPUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -59,6 +60,7 @@ public abstract class JobTestBase {
 
     private static Process sPlatform;
     private final List<ActivityController<?>> mControllers = new ArrayList<>();
+    private MainActivity mMain;
 
     @Before
     public void startFresh() throws Exception {
@@ -220,6 +222,51 @@ public abstract class JobTestBase {
         click(login, R.id.login_btn);
         waitFor("main screen", login::isFinishing);
         return openStarted(MainActivity.class);
+    }
+
+    /**
+     * The main screen of the seeded user, logged in once per test, with the account's devices.
+     */
+    protected MainActivity loggedIn() {
+        if (mMain == null) {
+            mMain = login(USER, PASSWORD);
+            waitFor("devices", () -> !Common.getCurrentSerialNumber().isEmpty());
+        }
+        return mMain;
+    }
+
+    /**
+     * Opens a screen from the home menu of the logged-in main screen.
+     */
+    protected <T extends Activity> T openFromMenu(int position, Class<T> type) {
+        openMenu(loggedIn(), position);
+        return openStarted(type);
+    }
+
+    /**
+     * Opens a map screen from the home menu on the map (1361 Gaode, 1360 Baidu) for the device,
+     * and draws it once so that the map loads.
+     */
+    protected <T extends Activity> T openMap(int position, Class<T> type, int mapId, String device) throws IOException {
+        loggedIn();
+        SPUtils.getInstance().putInt("map_id", mapId);
+        SPUtils.getInstance().putString("current_device_serialnumber", device);
+        T screen = openFromMenu(position, type);
+        draw(screen, type.getSimpleName() + "-" + mapId + "-" + device);
+        return screen;
+    }
+
+    /**
+     * A device's display name is refused empty and over 20 characters, each with its toast.
+     */
+    protected static void assertNameChecks(View dialog, int field, int save) {
+        EditText name = dialog.findViewById(field);
+        name.setText("");
+        dialog.findViewById(save).performClick();
+        waitForToast(string(R.string.validation_display_name_empty));
+        name.setText("123456789012345678901");
+        dialog.findViewById(save).performClick();
+        waitForToast(string(R.string.validation_display_name_too_long));
     }
 
     /**

@@ -56,10 +56,7 @@ public class SessionTest extends JobTestBase {
 
     @Test
     public void expiredTokenIsRenewedAndAnOpenTrackingScreenGoesOnWithIt() throws Exception {
-        MainActivity main = login(USER, PASSWORD);
-        openMenu(main, 0);
-        RealTimeTrackingActivity tracking = openStarted(RealTimeTrackingActivity.class);
-        draw(tracking, "tracking-session");
+        RealTimeTrackingActivity tracking = openMap(0, RealTimeTrackingActivity.class, 1361, DEVICE_1);
         TextView speed = tracking.findViewById(R.id.location_speed);
         waitFor("last point", () -> speed.getText().toString().equals(string(R.string.hint_location_speed, 52)));
         String token = SPUtils.getInstance().optString("_token");

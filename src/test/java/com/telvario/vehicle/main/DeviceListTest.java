@@ -24,8 +24,7 @@ public class DeviceListTest extends JobTestBase {
     private DeviceListAdapter mAdapter;
 
     private void openDeviceList() {
-        mMain = login(USER, PASSWORD);
-        waitFor("devices", () -> !Common.getCurrentSerialNumber().isEmpty());
+        mMain = loggedIn();
         click(mMain, R.id.devices_list);
         waitFor("device list", () -> mMain.findViewById(R.id.devices_list_view) != null);
         mList = mMain.findViewById(R.id.devices_list_view);

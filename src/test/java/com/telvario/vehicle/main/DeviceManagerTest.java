@@ -32,7 +32,7 @@ public class DeviceManagerTest extends JobTestBase {
     private ListView mList;
 
     private void openManager(String user) {
-        mMain = login(user, PASSWORD);
+        mMain = user.equals(USER) ? loggedIn() : login(user, PASSWORD);
         waitFor("devices", () -> !Common.getCurrentSerialNumber().isEmpty());
         openMenu(mMain, 4);
         mManagerIntent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
@@ -60,12 +60,7 @@ public class DeviceManagerTest extends JobTestBase {
         View dialog = dialog(mManager, "");
         EditText name = dialog.findViewById(R.id.device_edit_displayname_value);
         assertEquals(DEVICE_3, ((EditText) dialog.findViewById(R.id.device_edit_serialnumber_value)).getText().toString());
-        name.setText("");
-        dialog.findViewById(R.id.com_telvario_send_btn).performClick();
-        waitForToast(string(R.string.validation_display_name_empty));
-        name.setText("123456789012345678901");
-        dialog.findViewById(R.id.com_telvario_send_btn).performClick();
-        waitForToast(string(R.string.validation_display_name_too_long));
+        assertNameChecks(dialog, R.id.device_edit_displayname_value, R.id.com_telvario_send_btn);
         name.setText("洒水车03");
         dialog.findViewById(R.id.com_telvario_send_btn).performClick();
         waitForToast(string(R.string.hint_display_name_modify_success));

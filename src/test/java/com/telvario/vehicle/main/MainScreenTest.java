@@ -28,13 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 
 public class MainScreenTest extends JobTestBase {
 
-    private MainActivity loggedIn() {
-        MainActivity main = login(USER, PASSWORD);
-        TextView device = main.findViewById(R.id.main_device_number);
-        waitFor("header", () -> device.getText().length() > 0);
-        return main;
-    }
-
     @Test
     public void headerShowsTheUserAndTheCurrentDevice() {
         MainActivity main = loggedIn();
@@ -109,13 +102,7 @@ public class MainScreenTest extends JobTestBase {
         EditText name = dialog.findViewById(R.id.modify_display_name_value);
         assertEquals("粤B12345", name.getText().toString());
 
-        name.setText("");
-        dialog.findViewById(R.id.modify_ok_btn).performClick();
-        waitForToast(string(R.string.validation_display_name_empty));
-        name.setText("123456789012345678901");
-        dialog.findViewById(R.id.modify_ok_btn).performClick();
-        waitForToast(string(R.string.validation_display_name_too_long));
-
+        assertNameChecks(dialog, R.id.modify_display_name_value, R.id.modify_ok_btn);
         name.setText("渣土车01");
         dialog.findViewById(R.id.modify_ok_btn).performClick();
         waitForToast(string(R.string.hint_display_name_modify_success));

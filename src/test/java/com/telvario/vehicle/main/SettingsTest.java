@@ -29,9 +29,7 @@ public class SettingsTest extends JobTestBase {
 
     @Test
     public void mapChoiceShowsAndStoresTheChosenMap() {
-        MainActivity main = login(USER, PASSWORD);
-        openMenu(main, 2);
-        MapChoiceActivity choice = openStarted(MapChoiceActivity.class);
+        MapChoiceActivity choice = openFromMenu(2, MapChoiceActivity.class);
         assertTrue(((RadioButton) choice.findViewById(R.id.com_telvario_gaode_map)).isChecked());
         ((RadioButton) choice.findViewById(R.id.com_telvario_baidu_map)).performClick();
         assertEquals(1360, SPUtils.getInstance().optInt("map_id"));
@@ -44,9 +42,7 @@ public class SettingsTest extends JobTestBase {
 
     @Test
     public void aboutOffersTheNewerVersionForDownload() {
-        MainActivity main = login(USER, PASSWORD);
-        openMenu(main, 6);
-        AboutActivity about = openStarted(AboutActivity.class);
+        AboutActivity about = openFromMenu(6, AboutActivity.class);
         assertEquals("V 2.0.0.3", ((TextView) about.findViewById(R.id.text_version_name)).getText().toString());
         click(about, R.id.text_check_new_version);
         View dialog = dialog(about, "CheckVersion");

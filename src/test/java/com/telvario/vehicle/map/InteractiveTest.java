@@ -17,13 +17,10 @@ import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.Polyline;
 import com.baidu.mapapi.model.LatLng;
 import com.telvario.vehicle.JobTestBase;
-import com.telvario.vehicle.MainActivity;
 import com.telvario.vehicle.R;
 import com.telvario.vehicle.activity.InteractiveActivity;
 import com.telvario.vehicle.handler.nmap.utils.BaiDuConverter;
 import com.telvario.vehicle.model.GPSPoint;
-import com.telvario.vehicle.util.Common;
-import com.telvario.vehicle.util.SPUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -37,21 +34,10 @@ public class InteractiveTest extends JobTestBase {
     private static final double PHONE_LAT = 22.5400;
     private static final double PHONE_LNG = 114.0500;
 
-    private MainActivity mMain;
-
     private InteractiveActivity openInteractive(int mapId, String device) throws Exception {
-        if (mMain == null) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_COARSE_LOCATION);
-            mMain = login(USER, PASSWORD);
-            waitFor("devices", () -> !Common.getCurrentSerialNumber().isEmpty());
-        }
-        SPUtils.getInstance().putInt("map_id", mapId);
-        SPUtils.getInstance().putString("current_device_serialnumber", device);
-        openMenu(mMain, 5);
-        InteractiveActivity interactive = openStarted(InteractiveActivity.class);
-        draw(interactive, "interactive-" + mapId + "-" + device);
-        return interactive;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        return openMap(5, InteractiveActivity.class, mapId, device);
     }
 
     private static void phoneAt(double lat, double lng) {

@@ -11,10 +11,8 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.telvario.vehicle.JobTestBase;
-import com.telvario.vehicle.MainActivity;
 import com.telvario.vehicle.R;
 import com.telvario.vehicle.activity.MonitoringActivity;
-import com.telvario.vehicle.util.Common;
 import com.telvario.vehicle.util.SPUtils;
 
 import org.junit.Test;
@@ -27,14 +25,6 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 public class MonitoringTest extends JobTestBase {
 
-    private MonitoringActivity openMonitoring(int mapId) {
-        MainActivity main = login(USER, PASSWORD);
-        waitFor("devices", () -> !Common.getCurrentSerialNumber().isEmpty());
-        SPUtils.getInstance().putInt("map_id", mapId);
-        openMenu(main, 3);
-        return openStarted(MonitoringActivity.class);
-    }
-
     private static List<Marker> baiduMarkers(BaiduMap map) {
         List<Marker> markers = new ArrayList<>();
         for (Overlay overlay : map.getOverlays()) {
@@ -45,7 +35,9 @@ public class MonitoringTest extends JobTestBase {
 
     @Test
     public void everyDevicesLastPointIsMarkedTappedAndRefreshedEachMinute() throws Exception {
-        MonitoringActivity baiduScreen = openMonitoring(1360);
+        loggedIn();
+        SPUtils.getInstance().putInt("map_id", 1360);
+        MonitoringActivity baiduScreen = openFromMenu(3, MonitoringActivity.class);
         SweetAlertDialog progress = (SweetAlertDialog) latestDialog();
         assertEquals("正在查询..", progress.getTitleText());
         BaiduMap baidu = find(baiduScreen.getWindow().getDecorView(), com.baidu.mapapi.map.MapView.class).getMap();
@@ -94,8 +86,7 @@ public class MonitoringTest extends JobTestBase {
 
     @Test
     public void devicesWithoutPointsShowNoData() {
-        login(USER, PASSWORD);
-        waitFor("devices", () -> !Common.getCurrentSerialNumber().isEmpty());
+        loggedIn();
         SPUtils.getInstance().putString("devices", DEVICE_3);
         open(MonitoringActivity.class);
         waitForToast("没有数据");

@@ -12,12 +12,10 @@ import android.widget.TextView;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Polyline;
 import com.telvario.vehicle.JobTestBase;
-import com.telvario.vehicle.MainActivity;
 import com.telvario.vehicle.R;
 import com.telvario.vehicle.activity.PlayBackActivity;
 import com.telvario.vehicle.activity.PlaybackSettingActivity;
 import com.telvario.vehicle.model.GPSPoint;
-import com.telvario.vehicle.util.Common;
 import com.telvario.vehicle.util.SPUtils;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
@@ -62,10 +60,7 @@ public class PlaybackTest extends JobTestBase {
     }
 
     private PlaybackSettingActivity openQuery() {
-        MainActivity main = login(USER, PASSWORD);
-        waitFor("devices", () -> !Common.getCurrentSerialNumber().isEmpty());
-        openMenu(main, 1);
-        return openStarted(PlaybackSettingActivity.class);
+        return openFromMenu(1, PlaybackSettingActivity.class);
     }
 
     private SweetAlertDialog search(PlaybackSettingActivity query, String expectedTitle) {

@@ -18,31 +18,17 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Polyline;
 import com.baidu.mapapi.model.LatLng;
 import com.telvario.vehicle.JobTestBase;
-import com.telvario.vehicle.MainActivity;
 import com.telvario.vehicle.R;
 import com.telvario.vehicle.activity.RealTimeTrackingActivity;
 import com.telvario.vehicle.handler.nmap.utils.BaiDuConverter;
 import com.telvario.vehicle.model.GPSPoint;
-import com.telvario.vehicle.util.Common;
-import com.telvario.vehicle.util.SPUtils;
 
 import org.junit.Test;
 
 public class TrackingTest extends JobTestBase {
 
-    private MainActivity mMain;
-
     private RealTimeTrackingActivity openTracking(int mapId, String device) throws Exception {
-        if (mMain == null) {
-            mMain = login(USER, PASSWORD);
-            waitFor("devices", () -> !Common.getCurrentSerialNumber().isEmpty());
-        }
-        SPUtils.getInstance().putInt("map_id", mapId);
-        SPUtils.getInstance().putString("current_device_serialnumber", device);
-        openMenu(mMain, 0);
-        RealTimeTrackingActivity tracking = openStarted(RealTimeTrackingActivity.class);
-        draw(tracking, "tracking-" + mapId + "-" + device);
-        return tracking;
+        return openMap(0, RealTimeTrackingActivity.class, mapId, device);
     }
 
     private static String text(RealTimeTrackingActivity tracking, int id) {
