@@ -12,10 +12,6 @@ public final class Circle extends Overlay {
         mCenter = center;
     }
 
-    public LatLng getCenter() {
-        return mCenter;
-    }
-
     public void setCenter(LatLng center) {
         mCenter = center;
     }

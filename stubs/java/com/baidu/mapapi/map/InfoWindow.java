@@ -10,18 +10,12 @@ import com.baidu.mapapi.model.LatLng;
 
 public class InfoWindow {
     private final View mView;
-    private final LatLng mPosition;
 
     public InfoWindow(View view, LatLng position, int yOffset) {
         mView = view;
-        mPosition = position;
     }
 
     public View getView() {
         return mView;
-    }
-
-    public LatLng getPosition() {
-        return mPosition;
     }
 }

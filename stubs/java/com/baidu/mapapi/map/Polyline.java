@@ -13,8 +13,4 @@ public final class Polyline extends Overlay {
     Polyline(List<LatLng> points) {
         mPoints = points;
     }
-
-    public List<LatLng> getPoints() {
-        return mPoints;
-    }
 }

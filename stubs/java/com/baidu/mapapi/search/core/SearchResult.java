@@ -8,6 +8,6 @@ public class SearchResult {
     public ERRORNO error = ERRORNO.NO_ERROR;
 
     public enum ERRORNO {
-        NO_ERROR, NETWORK_ERROR, RESULT_NOT_FOUND
+        NO_ERROR, NETWORK_ERROR
     }
 }

@@ -6,10 +6,8 @@ package com.baidu.mapapi.search.geocode;
 import com.baidu.mapapi.model.LatLng;
 
 public class ReverseGeoCodeOption {
-    private LatLng mLocation;
 
     public ReverseGeoCodeOption location(LatLng location) {
-        mLocation = location;
         return this;
     }
 }
