@@ -58,6 +58,8 @@ public class TrackingTest extends JobTestBase {
             }
 
             double lat = 22.558 + m / 1000.0;
+            // The app tells points apart by their second: report in a later one than the last.
+            Thread.sleep(1100);
             platform("__apply", "point " + DEVICE_1 + " 0 " + lat + " 114.076 " + speeds[m] + " 33 9 1");
             elapse(5000);
 
