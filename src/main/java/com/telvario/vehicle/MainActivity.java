@@ -200,7 +200,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         map.put("TokenPass", SPUtils.getInstance().optString("_token"));
         map.put("ClientType", SPUtils.getInstance().optString("ClientType"));
         map.put("Id", SPUtils.getInstance().optString("Id"));
-        String url = "http://gps-api.example/WebApi/Device/GetDevicesByAccount";
+        String url = "https://gps-api.example/WebApi/Device/GetDevicesByAccount";
         VolleyUtil.stringRequest(url, map, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {

@@ -110,7 +110,7 @@ public abstract class JobTestBase {
 
     private static boolean answers() {
         try {
-            platform("SoftWare/Android/NewVersion", "");
+            platform("__apply", "");
             return true;
         } catch (IOException e) {
             return false;

@@ -113,7 +113,7 @@ public class InteractiveActivity extends BaseLocationActivity {
         } else {
             mPrepareDialog.setTitleText("正在获取设备最后定位点").show();
             // 获取设备最后一条定位信息
-            VolleyUtil.stringRequest("http://tracker.example/WebApi/GPSData/GetLastTrackPoiDataBySns",
+            VolleyUtil.stringRequest("https://tracker.example/WebApi/GPSData/GetLastTrackPoiDataBySns",
                     mParams,
                     new Response.Listener<String>() {
                         @Override
@@ -160,7 +160,7 @@ public class InteractiveActivity extends BaseLocationActivity {
     private final Runnable mUpdateDeviceLocation = new Runnable() {
         @Override
         public void run() {
-            VolleyUtil.stringRequest("http://tracker.example/WebApi/GPSData/GetLastTrackPoiDataBySns",
+            VolleyUtil.stringRequest("https://tracker.example/WebApi/GPSData/GetLastTrackPoiDataBySns",
                     mParams,
                     new Response.Listener<String>() {
                         @Override

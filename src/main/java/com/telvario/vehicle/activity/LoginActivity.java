@@ -172,7 +172,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         params.put("TerminalModel", PhoneUtil.getModel());
 
         // 登录
-        VolleyUtil.jsonObjectRequest("http://tracker.example/WebApi/Account/Logon",
+        VolleyUtil.jsonObjectRequest("https://tracker.example/WebApi/Account/Logon",
                 params,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -222,7 +222,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         params.put("Id", mSPUtils.optString("Id"));
         params.put("ClientType", mSPUtils.optString("ClientType"));
         params.put("TokenPass", mSPUtils.optString("_token"));
-        VolleyUtil.stringRequest("http://tracker.example/WebApi/Device/GetDevicesByAccount",
+        VolleyUtil.stringRequest("https://tracker.example/WebApi/Device/GetDevicesByAccount",
                 params,
                 new Response.Listener<String>() {
                     @Override

@@ -119,7 +119,7 @@ public class MonitoringActivity extends BaseActivity implements View.OnClickList
    * 获取最后一个车辆数据
    */
   private void getLastPoints() {
-    String requestUrl = "http://gps-api.example/WebApi/GPSData/GetLastTrackPoiDataBySns";
+    String requestUrl = "https://gps-api.example/WebApi/GPSData/GetLastTrackPoiDataBySns";
     VolleyUtil.stringRequest(requestUrl, mParams, new Response.Listener<String>() {
       @Override
       public void onResponse(String res) {

@@ -190,7 +190,7 @@ public class PlaybackSettingActivity extends BaseActivity implements View.OnClic
 
     private void getHistoryData() {
         Log.d(TAG, "history request params : " + mParams.toString());
-        VolleyUtil.stringRequest("http://gps-api.example/WebApi/GPSData/GetHistoryTrackPoiDataByTime",
+        VolleyUtil.stringRequest("https://gps-api.example/WebApi/GPSData/GetHistoryTrackPoiDataByTime",
                 mParams, this, this);
     }
 

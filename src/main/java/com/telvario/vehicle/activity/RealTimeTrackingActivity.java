@@ -49,7 +49,7 @@ public class RealTimeTrackingActivity extends BaseLocationActivity {
             mParams.put("StartTime", Long.toString(start));
             mParams.put("EndTime", Long.toString(end));
             Log.d(TAG, mParams.toString());
-            VolleyUtil.stringRequest("http://gps-api.example/WebApi/GPSData/GetHistoryTrackPoiDataByTime",
+            VolleyUtil.stringRequest("https://gps-api.example/WebApi/GPSData/GetHistoryTrackPoiDataByTime",
                     mParams, new Response.Listener<String>() {
 
                         @Override
@@ -165,7 +165,7 @@ public class RealTimeTrackingActivity extends BaseLocationActivity {
         if (!Utils.isOnline(this)) {
             networkError();
         } else {
-            VolleyUtil.stringRequest("http://gps-api.example/WebApi/GPSData/GetLastTrackPoiDataBySns",
+            VolleyUtil.stringRequest("https://gps-api.example/WebApi/GPSData/GetLastTrackPoiDataBySns",
                     mParams, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

@@ -88,7 +88,7 @@ public class DeleteDeviceFragment extends DialogFragment implements View.OnClick
     private void deleteDevice() {
         Map<String, String> params = Common.getCommonRequestParamsMap();
         params.put("SerialNumber", serialNumber);
-        VolleyUtil.stringRequest("http://tracker-service.example/WebApi/Device/UnBindDeviceForUser", params, this, this);
+        VolleyUtil.stringRequest("https://tracker-service.example/WebApi/Device/UnBindDeviceForUser", params, this, this);
     }
 
     @Override

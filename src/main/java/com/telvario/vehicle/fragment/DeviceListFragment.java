@@ -98,7 +98,7 @@ public class DeviceListFragment extends BaseFragment implements TextWatcher, Ada
         Map<String, String> deviceStatusParams = Common.getCommonRequestParamsMap();
         deviceStatusParams.put("ListSerialNumber", mSerialnumberArray);
         Log.d(TAG, deviceStatusParams.toString());
-        VolleyUtil.stringRequest("http://tracker-service.example/WebApi/GPSData/GetLastStatusData", deviceStatusParams, new Response.Listener<String>() {
+        VolleyUtil.stringRequest("https://tracker-service.example/WebApi/GPSData/GetLastStatusData", deviceStatusParams, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String s) {

@@ -57,7 +57,7 @@ public class DataUtil {
         params.put("GUID", PhoneUtil.getIMEI(context));
         params.put("TerminalModel", PhoneUtil.getModel());
 
-        VolleyUtil.jsonObjectRequest("http://v5.tracker-platform.example/WebApi/Account/Logon", params, new Response.Listener<JSONObject>() {
+        VolleyUtil.jsonObjectRequest("https://v5.tracker-platform.example/WebApi/Account/Logon", params, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         if(response.has("ErrorCode")){

@@ -53,7 +53,7 @@ public class VersionHelper {
      */
     public static void check(final Context context, final OnCheckVersionListener onCheckVersionListener) {
         String packname = context.getPackageName();
-        String url = "http://v5.tracker-platform.example/SoftWare/Android/NewVersion" + "?packname=" + packname;
+        String url = "https://v5.tracker-platform.example/SoftWare/Android/NewVersion" + "?packname=" + packname;
         VehicleApplication.getInstance().addToRequestQueue(
                 new StringRequest(Request.Method.GET, url,
                         new Response.Listener<String>() {
