@@ -142,6 +142,19 @@ public abstract class JobTestBase {
     }
 
     /**
+     * The controller that runs an activity that the test opened, to pause, resume or recreate it.
+     */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> ActivityController<T> controller(T activity) {
+        for (ActivityController<?> controller : mControllers) {
+            if (controller.get() == activity) {
+                return (ActivityController<T>) controller;
+            }
+        }
+        throw new AssertionError("not opened by the test: " + activity);
+    }
+
+    /**
      * Opens the activity that the app started last, as Android would.
      */
     protected <T extends Activity> T openStarted(Class<T> type) {

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.telvario.vehicle.R;
+import com.telvario.vehicle.VehicleApplication;
 import com.telvario.vehicle.model.events.DeviceManager.DeleteDeviceEvent;
 import com.telvario.vehicle.util.Common;
 import com.telvario.vehicle.util.JSONUtil;
@@ -94,7 +95,7 @@ public class DeleteDeviceFragment extends DialogFragment implements View.OnClick
     @Override
     public void onErrorResponse(VolleyError volleyError) {
         volleyError.printStackTrace();
-        Toast.makeText(getActivity(), "删除失败", Toast.LENGTH_LONG).show();
+        Toast.makeText(VehicleApplication.getInstance(), "删除失败", Toast.LENGTH_LONG).show();
         mBtnDelete.setEnabled(true);
     }
 
@@ -109,7 +110,7 @@ public class DeleteDeviceFragment extends DialogFragment implements View.OnClick
             EventBus.getDefault().post(new DeleteDeviceEvent(position));
             dismiss();
         } else {
-            Toast.makeText(getActivity(), "删除失败", Toast.LENGTH_LONG).show();
+            Toast.makeText(VehicleApplication.getInstance(), "删除失败", Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -110,7 +110,7 @@ public class DeviceListFragment extends BaseFragment implements TextWatcher, Ada
                 } else {
                     JSONObject obj = JSONUtil.string2JSONObject(s);
                     if (DataUtil.checkData(obj) != 13) {
-                        Toast.makeText(getActivity(), "加载设备状态失败，请点击刷新重新加载", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(VehicleApplication.getInstance(), "加载设备状态失败，请点击刷新重新加载", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -119,7 +119,7 @@ public class DeviceListFragment extends BaseFragment implements TextWatcher, Ada
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 setRequesting(false);
-                Toast.makeText(getActivity(), "加载设备状态失败，请点击刷新重新加载", Toast.LENGTH_SHORT).show();
+                Toast.makeText(VehicleApplication.getInstance(), "加载设备状态失败，请点击刷新重新加载", Toast.LENGTH_SHORT).show();
             }
         });
     }

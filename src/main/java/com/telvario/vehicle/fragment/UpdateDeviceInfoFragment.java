@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.telvario.vehicle.R;
+import com.telvario.vehicle.VehicleApplication;
 import com.telvario.vehicle.model.events.DeviceManager.UpdateDeviceInfoEvent;
 import com.telvario.vehicle.util.Common;
 import com.telvario.vehicle.util.JSONUtil;
@@ -151,7 +152,7 @@ public class UpdateDeviceInfoFragment extends DialogFragment implements View.OnC
     }
 
     private void makeToast(String content) {
-        Toast.makeText(getActivity(), content, Toast.LENGTH_SHORT).show();
+        Toast.makeText(VehicleApplication.getInstance(), content, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -162,7 +163,7 @@ public class UpdateDeviceInfoFragment extends DialogFragment implements View.OnC
         // failure. Only 1 counts as success.
         int code = data.optInt("Code");
         if (code == 1) {//修改成功
-            makeToast(getString(R.string.hint_display_name_modify_success));
+            makeToast(VehicleApplication.getInstance().getString(R.string.hint_display_name_modify_success));
             SPUtils.getInstance().putBoolean("modify_device_info", true);
             Common.updateDeviceInfo(mDisplayName.getValue(), serialNumber);//更新实体上的展示名字
             // Echoes back the position given to newInstance along with the new values.
@@ -170,12 +171,12 @@ public class UpdateDeviceInfoFragment extends DialogFragment implements View.OnC
             dismiss();
             return;
         }
-        makeToast(getString(R.string.hint_display_name_modify_failure));//修改失败
+        makeToast(VehicleApplication.getInstance().getString(R.string.hint_display_name_modify_failure));//修改失败
     }
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
         enableButton(true);
-        makeToast(getString(R.string.hint_display_name_modify_failure));
+        makeToast(VehicleApplication.getInstance().getString(R.string.hint_display_name_modify_failure));
     }
 }

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.telvario.vehicle.R;
+import com.telvario.vehicle.VehicleApplication;
 import com.telvario.vehicle.model.events.ModifyDisplayNameEvent;
 import com.telvario.vehicle.util.Common;
 import com.telvario.vehicle.util.JSONUtil;
@@ -136,7 +137,7 @@ public class UpdateDisplayNameFragment extends DialogFragment implements View.On
     public void onErrorResponse(VolleyError volleyError) {
         volleyError.printStackTrace();
         enableButton();
-        Toast.makeText(getActivity(), getString(R.string.hint_display_name_modify_failure), Toast.LENGTH_SHORT).show();
+        Toast.makeText(VehicleApplication.getInstance(), R.string.hint_display_name_modify_failure, Toast.LENGTH_SHORT).show();
     }
 
     private void disableButton() {
@@ -155,7 +156,7 @@ public class UpdateDisplayNameFragment extends DialogFragment implements View.On
         // the failure toast.
         int code = data.optInt("Code");
         if(code == 1){//修改成功
-            Toast.makeText(getActivity(),getString(R.string.hint_display_name_modify_success), Toast.LENGTH_SHORT).show();
+            Toast.makeText(VehicleApplication.getInstance(), R.string.hint_display_name_modify_success, Toast.LENGTH_SHORT).show();
             Common.updateDeviceInfo(displayName,serialNumber);
             SPUtils.getInstance().putBoolean("display_name_updated",true);
             // The event carries only the new name, with no serial number or position.
@@ -163,6 +164,6 @@ public class UpdateDisplayNameFragment extends DialogFragment implements View.On
             dismiss();
             return;
         }
-        Toast.makeText(getActivity(),getString(R.string.hint_display_name_modify_failure), Toast.LENGTH_SHORT).show();//修改失败
+        Toast.makeText(VehicleApplication.getInstance(), R.string.hint_display_name_modify_failure, Toast.LENGTH_SHORT).show();//修改失败
     }
 }

@@ -16,6 +16,7 @@ import com.telvario.vehicle.adapter.DeviceListAdapter;
 import com.telvario.vehicle.util.Common;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class DeviceListTest extends JobTestBase {
 
@@ -87,6 +88,13 @@ public class DeviceListTest extends JobTestBase {
         waitFor("status", () -> mAdapter.getItem(1).getLastConnectionTime() > 0);
         platform("__apply", "age 3600");
         ((TextView) mMain.findViewById(R.id.toolbar_extend)).performClick();
+        waitForToast("加载设备状态失败，请点击刷新重新加载");
+
+        // The main screen is gone before the answer comes.
+        ShadowToast.reset();
+        platform("__apply", "outage 1");
+        ((TextView) mMain.findViewById(R.id.toolbar_extend)).performClick();
+        controller(mMain).pause().stop().destroy();
         waitForToast("加载设备状态失败，请点击刷新重新加载");
     }
 }

@@ -86,6 +86,26 @@ public class DeviceManagerTest extends JobTestBase {
     }
 
     @Test
+    public void deleteAndEditCancelledWhileSendingStillReportTheirFailure() throws Exception {
+        openManager(USER);
+        platform("__apply", "outage 1");
+        row(1).findViewById(R.id.node_delete).performClick();
+        View delete = dialog(mManager, "");
+        delete.findViewById(R.id.com_telvario_send_btn).performClick();
+        delete.findViewById(R.id.com_telvario_cancel_btn).performClick();
+        // The dialog is gone before the answer comes, as on any real network.
+        mManager.getSupportFragmentManager().executePendingTransactions();
+        waitForToast("删除失败");
+
+        row(2).findViewById(R.id.node_edit).performClick();
+        View edit = dialog(mManager, "");
+        edit.findViewById(R.id.com_telvario_send_btn).performClick();
+        edit.findViewById(R.id.com_telvario_cancel_btn).performClick();
+        mManager.getSupportFragmentManager().executePendingTransactions();
+        waitForToast(string(R.string.hint_display_name_modify_failure));
+    }
+
+    @Test
     public void deletingTheLastDeviceLogsOut() {
         openManager("13800000002");
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.node_delete).getVisibility());

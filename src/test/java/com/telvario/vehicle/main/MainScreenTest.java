@@ -25,6 +25,7 @@ import com.telvario.vehicle.util.SPUtils;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class MainScreenTest extends JobTestBase {
 
@@ -125,6 +126,13 @@ public class MainScreenTest extends JobTestBase {
         dialog.findViewById(R.id.modify_ok_btn).performClick();
         waitForToast(string(R.string.hint_display_name_modify_failure));
         assertEquals("粤B12345", Common.getCurrentDisplayName());
+
+        // Cancelled while the next try is on its way: the answer finds the dialog gone.
+        ShadowToast.reset();
+        dialog.findViewById(R.id.modify_ok_btn).performClick();
+        dialog.findViewById(R.id.modify_cancel_btn).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitForToast(string(R.string.hint_display_name_modify_failure));
     }
 
     private static String text(MainActivity main, int id) {
