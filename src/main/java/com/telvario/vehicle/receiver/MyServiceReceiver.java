@@ -19,6 +19,9 @@ public class MyServiceReceiver extends MessageReceiver {
         Log.d(TAG, "onMessage");
         String msg = cPushMessage.getContent();
         int dataStartIndex = msg.indexOf("[");
+        if (dataStartIndex < 0) {
+            dataStartIndex = msg.length();
+        }
         String prefix = msg.substring(0, dataStartIndex);
         String data = msg.substring(dataStartIndex, msg.length());
         Log.d(TAG, "prefix " + prefix + " prefix length " + prefix.length());

@@ -143,8 +143,9 @@ public class Common {
             }
         }
         if (sb.length() > 0) {
-            spUtils.putString(sourcesKey, sb.deleteCharAt(sb.length() - 1).toString());
+            sb.deleteCharAt(sb.length() - 1);
         }
+        spUtils.putString(sourcesKey, sb.toString());
     }
 
     private static void update(String serialNumber, String displayName, SPUtils spUtils, String sourcesKey, String targetKey) {

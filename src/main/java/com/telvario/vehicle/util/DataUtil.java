@@ -93,7 +93,7 @@ public class DataUtil {
             int year1 = calendarCurrent.get(Calendar.YEAR);
             int month = calendarCurrent.get(Calendar.MONTH);
             int day = calendarCurrent.get(Calendar.DATE);
-            calendarCurrent.setTime(new Date(1072915830000L));
+            calendarCurrent.setTime(calendarWrong.getTime());
             calendarCurrent.set(year1, month, day);
             lastPoint.setTime(calendarCurrent.getTimeInMillis() / 1000);
         }

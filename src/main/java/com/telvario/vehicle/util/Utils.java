@@ -95,7 +95,7 @@ public class Utils{
         Log.d(TAG, "serialnumber ="+serialnumber);
         SPUtils spUtils = SPUtils.getInstance();
         List<String> serialnumberList = Arrays.asList(spUtils.optString("devices").split(","));
-        List<String> displayNameList = Arrays.asList(spUtils.optString("display_names").split(","));
+        List<String> displayNameList = Arrays.asList(spUtils.optString("display_names").split(",", -1));
 
         return displayNameList.get(serialnumberList.indexOf(serialnumber));
     }

@@ -94,5 +94,10 @@ public class SessionTest extends JobTestBase {
         }
         assertTrue(logs.toString(), logs.contains("prefix ALARM prefix length 5"));
         assertTrue(logs.toString(), logs.contains("data [{\"SerialNumber\":\"" + DEVICE_1 + "\"}]"));
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MessageReceiver.ACTION_MESSAGE)
+                .putExtra(MessageReceiver.EXTRA_CONTENT, "PING"));
+        waitFor("message without data", () -> ShadowLog.getLogsForTag("MyServiceReceiver").stream()
+                .anyMatch(item -> item.msg.equals("prefix PING prefix length 4")));
     }
 }

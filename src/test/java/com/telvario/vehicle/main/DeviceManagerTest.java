@@ -113,6 +113,7 @@ public class DeviceManagerTest extends JobTestBase {
         dialog(mManager, "").findViewById(R.id.com_telvario_send_btn).performClick();
         waitFor("manager closed", mManager::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(mManager).getResultCode());
+        assertEquals("", SPUtils.getInstance().optString("devices"));
 
         shadowOf(mMain).receiveResult(mManagerIntent, Activity.RESULT_OK, null);
         assertTrue(mMain.isFinishing());

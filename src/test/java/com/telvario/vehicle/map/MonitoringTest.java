@@ -74,6 +74,21 @@ public class MonitoringTest extends JobTestBase {
     }
 
     @Test
+    public void deviceWithoutANameIsTappedToo() throws Exception {
+        String unnamed = "860000000000004";
+        platform("__apply", "device " + USER + " " + unnamed + "\npoint " + unnamed + " 60 22.5 114.0 10 20 8 1");
+        loggedIn();
+        SPUtils.getInstance().putInt("map_id", 1360);
+        MonitoringActivity screen = openFromMenu(3, MonitoringActivity.class);
+        BaiduMap baidu = find(screen.getWindow().getDecorView(), com.baidu.mapapi.map.MapView.class).getMap();
+        waitFor("markers", () -> baiduMarkers(baidu).size() == 3);
+        Marker marker = baiduMarkers(baidu).get(2);
+        assertEquals(unnamed, marker.getExtraInfo().getString("serialNumber"));
+        assertTrue(baidu.performMarkerClick(marker));
+        assertTrue(((TextView) baidu.getInfoWindow().getView()).getText().toString().contains("\n设备名称:\n"));
+    }
+
+    @Test
     public void requestErrorTurnsTheProgressIntoTheTimeoutMessage() throws Exception {
         platform("__apply", "outage 1");
         SPUtils.getInstance().putInt("map_id", 1361);

@@ -25,6 +25,9 @@ import com.telvario.vehicle.model.GPSPoint;
 
 import org.junit.Test;
 
+import java.util.Calendar;
+import java.util.Locale;
+
 public class TrackingTest extends JobTestBase {
 
     private RealTimeTrackingActivity openTracking(int mapId, String device) throws Exception {
@@ -134,5 +137,16 @@ public class TrackingTest extends JobTestBase {
         waitFor("no GPS point", () -> empty.findViewById(R.id.device_no_gps_point) == null);
         assertFalse(text(empty, R.id.location_speed).length() > 0);
         assertTrue(find(empty.getWindow().getDecorView(), TextView.class) != null);
+
+        // A point dated in 2004 is taken for today, at its own time of day.
+        Calendar today = Calendar.getInstance();
+        Calendar in2004 = (Calendar) today.clone();
+        in2004.set(2004, Calendar.JUNE, 15, 8, 30, 30);
+        platform("__apply", "point " + DEVICE_3 + " " + (today.getTimeInMillis() - in2004.getTimeInMillis()) / 1000
+                + " 22.5 114.0 10 20 8 1");
+        RealTimeTrackingActivity amended = openTracking(1361, DEVICE_3);
+        String date = String.format(Locale.ROOT, "时间:%d/%02d/%02d 08:30:", today.get(Calendar.YEAR),
+                today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
+        waitFor("point dated today", () -> text(amended, R.id.location_date).startsWith(date));
     }
 }
