@@ -78,7 +78,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     EditText et = (EditText) v;
                     Drawable drawable = et.getCompoundDrawables()[2];
-                    if (event.getRawX() >= (et.getRight() - drawable.getBounds().width() - 20)) {
+                    if (event.getX() >= (et.getWidth() - drawable.getBounds().width() - 20)) {
                         if (mHidePassword) {
                             mHidePassword = false;
                             et.setCompoundDrawablesWithIntrinsicBounds(R.drawable.z_gps_login_lock, 0, R.drawable.password_cansee, 0);

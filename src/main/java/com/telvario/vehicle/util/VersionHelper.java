@@ -36,11 +36,13 @@ public class VersionHelper {
         }
         Calendar calendar = Calendar.getInstance();
         int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int month = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
         calendar.setTime(new Date(checkVersionTime));
         int daySP = calendar.get(Calendar.DAY_OF_MONTH);
+        int monthSP = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
 
         //检查版本间隔天数大于等于2天，跨月时也视为到期
-        if(day < daySP || day - daySP >= 2){
+        if(month != monthSP || day < daySP || day - daySP >= 2){
             SPUtils.getInstance().putLong(SP_KEY_CHECK_VERSION_TIME, System.currentTimeMillis());
             return true;
         }else {
