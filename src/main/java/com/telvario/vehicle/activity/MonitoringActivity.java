@@ -70,6 +70,11 @@ public class MonitoringActivity extends BaseActivity implements View.OnClickList
     super.onResume();
 
     mMonitoringBase.onResume();
+    // 恢复 onPause 停止的数据刷新
+    if (mProgressDialog != null) {
+      Utils.getMainHandler().removeCallbacks(mMonitoringCallback);
+      Utils.getMainHandler().post(mMonitoringCallback);
+    }
   }
 
   /**

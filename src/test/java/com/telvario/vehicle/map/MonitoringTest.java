@@ -58,6 +58,13 @@ public class MonitoringTest extends JobTestBase {
         waitFor("refreshed marker", () -> baiduMarkers(baidu).size() == 2
                 && baiduMarkers(baidu).get(1).getExtraInfo().getDouble("lat") == 22.6);
 
+        // Left and come back to, the screen goes on refreshing.
+        controller(baiduScreen).pause();
+        platform("__apply", "point " + DEVICE_2 + " 0 22.61 113.96 10 15 6 1");
+        controller(baiduScreen).resume();
+        waitFor("refreshed on return", () -> baiduMarkers(baidu).size() == 2
+                && baiduMarkers(baidu).get(1).getExtraInfo().getDouble("lat") == 22.61);
+
         SPUtils.getInstance().putInt("map_id", 1361);
         MonitoringActivity gaodeScreen = open(MonitoringActivity.class);
         AMap amap = find(gaodeScreen.getWindow().getDecorView(), com.amap.api.maps2d.MapView.class).getMap();
