@@ -103,7 +103,7 @@ public class PlayBackActivity extends BaseActivity implements
     super.onPause();
     mPlaybackBase.pause();
     mPlaybackBase.onPause();
-    if (sPoints != null) {
+    if (sPoints != null && isFinishing()) {
       sPoints.clear();
       sPoints = null;
     }

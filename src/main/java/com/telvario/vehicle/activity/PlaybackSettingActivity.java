@@ -139,6 +139,7 @@ public class PlaybackSettingActivity extends BaseActivity implements View.OnClic
             case R.id.btn_search:
                 try {
                     ensureParams();
+                    mGPSPointList = null;
                     getHistoryData();
                     mLoadingDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
                     mLoadingDialog.setTitleText("正在查询");
@@ -294,6 +295,7 @@ public class PlaybackSettingActivity extends BaseActivity implements View.OnClic
     public void onErrorResponse(VolleyError volleyError) {
         makeToast(getString(R.string.hint_request_timeout));
         volleyError.printStackTrace();
+        mLoadingDialog.dismiss();
     }
 
     @Override
@@ -306,6 +308,9 @@ public class PlaybackSettingActivity extends BaseActivity implements View.OnClic
             JSONArray array = JSONUtil.string2JSONArray(response);
             if (array.length() <= 3) {
                 if (mGPSPointList != null && mGPSPointList.size() > 3) {
+                    List<GPSPoint> points = GPSPoint.parseFromArray(array);
+                    Collections.sort(points, new GPSPointAscOrder());
+                    mGPSPointList.addAll(points);
                     queryDone();
                 } else {
                     responseNoData();

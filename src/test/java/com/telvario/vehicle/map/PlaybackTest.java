@@ -10,11 +10,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
-import com.baidu.mapapi.map.Polyline;
+import com.amap.api.maps2d.model.LatLng;
+import com.amap.api.maps2d.model.Polyline;
 import com.telvario.vehicle.JobTestBase;
 import com.telvario.vehicle.R;
 import com.telvario.vehicle.activity.PlayBackActivity;
 import com.telvario.vehicle.activity.PlaybackSettingActivity;
+import com.telvario.vehicle.handler.nmap.base.PlaybackBase;
 import com.telvario.vehicle.model.GPSPoint;
 import com.telvario.vehicle.util.SPUtils;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -26,9 +28,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.TreeSet;
 
@@ -80,12 +84,34 @@ public class PlaybackTest extends JobTestBase {
     public void todaysTrackIsFoundPageByPageAndPlayOpensPlayback() {
         PlaybackSettingActivity query = openQuery();
         assertTrue(((RadioButton) query.findViewById(R.id.rb_today)).isChecked());
+        SweetAlertDialog cancelled = search(query, "查询到历史数据");
+        assertTrue(cancelled.findViewById(cn.pedant.SweetAlert.R.id.cancel_button).performClick());
         play(query);
         TreeSet<Long> times = new TreeSet<>();
+        long last = 0;
         for (GPSPoint point : PlayBackActivity.sPoints) {
             times.add(point.getTime());
+            assertTrue("one search's points, in time order", point.getTime() >= last);
+            last = point.getTime();
         }
         assertEquals("all 12 points over pages of 5", 12, times.size());
+    }
+
+    @Test
+    public void failedQueryEndsItsProgress() throws Exception {
+        PlaybackSettingActivity query = openQuery();
+        platform("__apply", "outage 1");
+        click(query, R.id.btn_search);
+        SweetAlertDialog progress = (SweetAlertDialog) latestDialog();
+        waitForToast(string(R.string.hint_request_timeout));
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void playbackKeepsItsTrackWhenTheScreenIsRecreated() throws Exception {
+        PlayBackActivity playback = controller(play(openQuery())).recreate().get();
+        draw(playback, "playback-recreated");
+        waitFor("playing", playback.findViewById(R.id.playback_control_btn)::isActivated);
     }
 
     @Test
@@ -134,6 +160,21 @@ public class PlaybackTest extends JobTestBase {
         waitFor("time picker closed", () -> query.getFragmentManager().findFragmentByTag("timePicker") == null);
     }
 
+    /**
+     * Each step of the drawn track starts where the one before ended, so no point is skipped.
+     */
+    private static void assertStepsJoin(PlayBackActivity playback) throws Exception {
+        Field handler = PlayBackActivity.class.getDeclaredField("mPlaybackBase");
+        handler.setAccessible(true);
+        Field lines = PlaybackBase.class.getDeclaredField("mPolyLineList");
+        lines.setAccessible(true);
+        List<?> steps = (List<?>) lines.get(handler.get(playback));
+        for (int i = 1; i < steps.size(); i++) {
+            List<LatLng> before = ((Polyline) steps.get(i - 1)).getPoints();
+            assertEquals("step " + i, before.get(before.size() - 1), ((Polyline) steps.get(i)).getPoints().get(0));
+        }
+    }
+
     @Test
     public void playbackDrawsTheTrackAndEndsWithItsDialogOnBothMaps() throws Exception {
         for (int mapId : new int[]{1361, 1360}) {
@@ -156,6 +197,9 @@ public class PlaybackTest extends JobTestBase {
             speed.setProgress(9);
             playback.onStopTrackingTouch(speed);
             waitFor("progress", () -> progress.getProgress() > 3);
+            if (mapId == 1361) {
+                assertStepsJoin(playback);
+            }
 
             if (mapId == 1360) {
                 BaiduMap map = find(playback.getWindow().getDecorView(), com.baidu.mapapi.map.MapView.class).getMap();
@@ -166,7 +210,7 @@ public class PlaybackTest extends JobTestBase {
                 playback.onStopTrackingTouch(progress);
                 int lines = 0;
                 for (Object overlay : map.getOverlays()) {
-                    lines += overlay instanceof Polyline ? 1 : 0;
+                    lines += overlay instanceof com.baidu.mapapi.map.Polyline ? 1 : 0;
                 }
                 assertEquals("seeking back redraws the track from its start", 1, lines);
             }

@@ -130,8 +130,8 @@ public abstract class PlaybackBase extends MapHandlerBase {
 
     @Override
     public void onDestroy() {
-        // Pending ticks are cancelled before shutdown; cancel(false) lets a tick that is already
-        // running finish.
+        // Pending ticks and queued drawing steps are cancelled before shutdown; cancel(false) lets
+        // a tick that is already running finish.
         stopDrawPolyLine();
         mExecutorServices.shutdown();
     }
@@ -142,6 +142,7 @@ public abstract class PlaybackBase extends MapHandlerBase {
     private void stopDrawPolyLine() {
         if (null != mScheduledFuture)
             mScheduledFuture.cancel(false);
+        mHandler.removeCallbacks(mPlaybackTask);
     }
 
 
@@ -197,15 +198,15 @@ public abstract class PlaybackBase extends MapHandlerBase {
 
         // After onDestroy() the executor would reject new tasks, so play() then only notifies and
         // changes state.
+        stopDrawPolyLine();
         if (!mExecutorServices.isShutdown())
             mScheduledFuture = this.mExecutorServices.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
                     // Runs on the executor thread: the first tick comes after 100 ms, then one
-                    // every mSpeed ms. Each tick posts one drawing step and advances the position
-                    // by one.
+                    // every mSpeed ms. Each tick posts one drawing step, which advances the
+                    // position by one on the main thread.
                     mHandler.post(mPlaybackTask);
-                    mCurrentPosition++;
 
                 }
             }, PROGRESS_INIT_INTERNAL, this.mSpeed, TimeUnit.MILLISECONDS);
@@ -244,6 +245,7 @@ public abstract class PlaybackBase extends MapHandlerBase {
             moveCameraToCurrentPosition(); // 移动地图视图
 
             notifyProgress();
+            mCurrentPosition++;
         }
     };
 
