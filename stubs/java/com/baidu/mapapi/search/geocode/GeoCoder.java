@@ -38,4 +38,11 @@ public class GeoCoder {
         });
         return true;
     }
+
+    /**
+     * Releases the geocoder: answers still pending reach no listener.
+     */
+    public void destroy() {
+        mListener = null;
+    }
 }

@@ -58,6 +58,7 @@ public class TrackingBaiDu extends TrackingBase implements BaiduMap.OnMapLoadedC
     private List<LatLng> mLatLngList;
     private Circle mCircle;
     private GeoCoder mGeoCoder;
+    private OnGetAddressListener mAddressListener;
     private LocationClient mLocationClient;
 
     public TrackingBaiDu(Context context, MapView mapView) {
@@ -157,10 +158,11 @@ public class TrackingBaiDu extends TrackingBase implements BaiduMap.OnMapLoadedC
         }
     };
     /**
-     * 5 * 1000 = 5000 ms. Earlier posts are not removed, so if the window is shown again within 5
-     * s, the first pending task hides it early.
+     * 5 * 1000 = 5000 ms. An earlier pending hide is removed first, so a window shown again within
+     * 5 s stays up for its own 5 s.
      */
     private void runHideRequestLocationInfoWindow() {
+        mHandler.removeCallbacks(mHideInfoWindowTask);
         mHandler.postDelayed(mHideInfoWindowTask, 5 * 1000);
     }
 
@@ -183,6 +185,10 @@ public class TrackingBaiDu extends TrackingBase implements BaiduMap.OnMapLoadedC
     @Override
     public void clear() {
         mMap.clear();
+        // The overlays made on first use are gone with it, so they are made again when next needed.
+        mCircle = null;
+        mCustomerMarker = null;
+        mDeviceMarker = null;
     }
 
     @Override
@@ -199,11 +205,12 @@ public class TrackingBaiDu extends TrackingBase implements BaiduMap.OnMapLoadedC
     }
 
     /**
-     * The geocoder is created on the first call, together with that call's listener. Later calls
-     * reuse it, so every result goes to the first listener.
+     * The geocoder is created on the first call. Later calls reuse it, and each result goes to the
+     * listener of the latest call.
      */
     @Override
     public void getAddressByGPSPoint(GPSPoint point, final OnGetAddressListener listener) {
+        mAddressListener = listener;
         if(mGeoCoder == null) {
             mGeoCoder = GeoCoder.newInstance();
             mGeoCoder.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
@@ -215,9 +222,9 @@ public class TrackingBaiDu extends TrackingBase implements BaiduMap.OnMapLoadedC
                 @Override
                 public void onGetReverseGeoCodeResult(ReverseGeoCodeResult reverseGeoCodeResult) {
                     if(reverseGeoCodeResult == null || reverseGeoCodeResult.error != SearchResult.ERRORNO.NO_ERROR) {
-                        listener.onGetAddress("没有数据");
+                        mAddressListener.onGetAddress("没有数据");
                     } else {
-                        listener.onGetAddress(reverseGeoCodeResult.getAddress());
+                        mAddressListener.onGetAddress(reverseGeoCodeResult.getAddress());
                     }
                 }
             });
@@ -262,6 +269,9 @@ public class TrackingBaiDu extends TrackingBase implements BaiduMap.OnMapLoadedC
     @Override
     public void onDestroy() {
         mMapView.onDestroy();
+        if(mGeoCoder != null) {
+            mGeoCoder.destroy();
+        }
     }
 
     @Override
@@ -313,8 +323,8 @@ public class TrackingBaiDu extends TrackingBase implements BaiduMap.OnMapLoadedC
 
     private Polyline mDistancePolyLine;
     /**
-     * Device position comes first, own position second. Each marker is created once and only moved
-     * afterwards.
+     * Device position comes first, own position second. Each marker is created on first use (again
+     * after clear()) and only moved afterwards.
      */
     private void addMarker(LatLng deviceLocation, LatLng myLocation) {
         if(mCustomerMarker != null) {

@@ -53,6 +53,7 @@ public class TrackingGaoDe extends TrackingBase implements AMapLocationListener 
     private List<LatLng> mLatLngList;
     private Circle mCircle;
     private GeocodeSearch mGeocodeSearch;
+    private OnGetAddressListener mAddressListener;
 
     public TrackingGaoDe(Context context, MapView mapView) {
         super(context);
@@ -183,6 +184,10 @@ public class TrackingGaoDe extends TrackingBase implements AMapLocationListener 
     @Override
     public void clear() {
         mMap.clear();
+        // The overlays made on first use are gone with it, so they are made again when next needed.
+        mCircle = null;
+        mCustomerMarker = null;
+        mDeviceMarker = null;
     }
 
     /**
@@ -195,10 +200,11 @@ public class TrackingGaoDe extends TrackingBase implements AMapLocationListener 
         }
     };
     /**
-     * 5 * 1000 = 5000 ms. Earlier posts stay queued, so a window shown again within 5 s is hidden
-     * by the first one.
+     * 5 * 1000 = 5000 ms. An earlier pending hide is removed first, so a window shown again within
+     * 5 s stays up for its own 5 s.
      */
     private void runHideRequestLocationInfoWindowTask() {
+        mHandler.removeCallbacks(mHideRequestLocationInfoWindowTask);
         mHandler.postDelayed(mHideRequestLocationInfoWindowTask, 5 * 1000);
     }
 
@@ -211,11 +217,12 @@ public class TrackingGaoDe extends TrackingBase implements AMapLocationListener 
     }
 
     /**
-     * The search object is created on the first call with that call's listener. Later calls reuse
-     * it, so every result goes to the first listener.
+     * The search object is created on the first call. Later calls reuse it, and each result goes to
+     * the listener of the latest call.
      */
     @Override
     public void getAddressByGPSPoint(GPSPoint point, final OnGetAddressListener listener) {
+        mAddressListener = listener;
         if(mGeocodeSearch == null) {
             mGeocodeSearch = new GeocodeSearch(getContext());
             mGeocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
@@ -229,7 +236,7 @@ public class TrackingGaoDe extends TrackingBase implements AMapLocationListener 
                     } else {
                         address = regeocodeResult.getRegeocodeAddress().getFormatAddress();
                     }
-                    listener.onGetAddress(address);
+                    mAddressListener.onGetAddress(address);
                 }
 
                 @Override
@@ -238,10 +245,10 @@ public class TrackingGaoDe extends TrackingBase implements AMapLocationListener 
             });
         }
         final LatLng point1 = GaoDeConverter.point2LatLng(getContext(), point);
-        // Query radius is 0.
+        // Query radius is 0. point1 is already in Gaode's coordinates, so none is converted again.
         mGeocodeSearch.getFromLocationAsyn(new RegeocodeQuery(new
                 LatLonPoint(point1.latitude, point1.longitude), 0,
-                "gps"));
+                GeocodeSearch.AMAP));
     }
 
     @Override
@@ -310,8 +317,8 @@ public class TrackingGaoDe extends TrackingBase implements AMapLocationListener 
     private Marker mDeviceMarker;
 
     /**
-     * Customer position comes first, device second. Each marker is created once and only moved
-     * afterwards.
+     * Customer position comes first, device second. Each marker is created on first use (again
+     * after clear()) and only moved afterwards.
      */
     private void addMarker(LatLng customerLocation, LatLng deviceLocation) {
         if(mCustomerMarker != null) {
