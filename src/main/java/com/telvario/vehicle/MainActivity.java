@@ -30,6 +30,7 @@ import com.telvario.vehicle.model.events.DevicesModifiedEvent;
 import com.telvario.vehicle.model.events.ModifyDisplayNameEvent;
 import com.telvario.vehicle.service.UpdateTokenService;
 import com.telvario.vehicle.util.Common;
+import com.telvario.vehicle.util.Constants;
 import com.telvario.vehicle.util.DataUtil;
 import com.telvario.vehicle.util.JSONUtil;
 import com.telvario.vehicle.util.SPUtils;
@@ -68,7 +69,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void bindAccount() {
         CloudPushService pushService = PushServiceFactory.getCloudPushService();
         //拼接推送的账户 前缀和id
-        String account = String.format("PUSH_%s", SPUtils.getInstance().optString("Id"));
+        String account = String.format("PUSH_%s", SPUtils.getInstance().optString(Constants.SP_KEY_USER_ID));
         pushService.bindAccount(account, new CommonCallback() {
             @Override
             public void onSuccess(String s) {
@@ -104,9 +105,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void init() {
-        boolean isInit = SPUtils.getInstance().optBoolean("is_initalized");
+        boolean isInit = SPUtils.getInstance().optBoolean(Constants.SP_KEY_IS_INITIALIZED);
         if (!isInit) {
-            SPUtils.getInstance().putBoolean("is_initalized", true);
+            SPUtils.getInstance().putBoolean(Constants.SP_KEY_IS_INITIALIZED, true);
         }
         setupView();
         initTabBar();
@@ -142,11 +143,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void setUserName() {
-        mTvSimNumber.setText(getString(R.string.hint_sim_number, SPUtils.getInstance().optString("username")));
+        mTvSimNumber.setText(getString(R.string.hint_sim_number, SPUtils.getInstance().optString(Constants.SP_KEY_USERNAME)));
     }
 
     public void setSerialNumber() {
-        String serialNumber = SPUtils.getInstance().optString("current_device_serialnumber");
+        String serialNumber = SPUtils.getInstance().optString(Constants.SP_KEY_CURRENT_DEVICE);
         if (!TextUtils.isEmpty(serialNumber)) {
             mTvDeviceNumber.setText(getString(R.string.hint_device_number, serialNumber));
         }
@@ -197,9 +198,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void updateDevices() {
         Log.d(TAG, "updateDevices");
         HashMap<String, String> map = new HashMap<>();
-        map.put("TokenPass", SPUtils.getInstance().optString("_token"));
-        map.put("ClientType", SPUtils.getInstance().optString("ClientType"));
-        map.put("Id", SPUtils.getInstance().optString("Id"));
+        map.put("TokenPass", SPUtils.getInstance().optString(Constants.SP_KEY_TOKEN));
+        map.put("ClientType", SPUtils.getInstance().optString(Constants.SP_KEY_CLIENT_TYPE));
+        map.put("Id", SPUtils.getInstance().optString(Constants.SP_KEY_USER_ID));
         String url = "https://gps-api.example/WebApi/Device/GetDevicesByAccount";
         VolleyUtil.stringRequest(url, map, new Response.Listener<String>() {
             @Override
@@ -211,10 +212,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     JSONObject obj = JSONUtil.string2JSONObject(s);
                     int check = DataUtil.checkData(obj);
                     switch (check) {
-                        case 11:
+                        case DataUtil.LOGOUT:
                             Log.d(TAG, "LogOut");
                             break;
-                        case 12:
+                        case DataUtil.NO_DATA:
                             Log.d(TAG, "No Data");
                             break;
                         default:
@@ -259,7 +260,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void setLayoutRule(int resId) {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.BELOW, resId);
         mContainer.setLayoutParams(params);
     }
@@ -290,10 +292,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         String tag = "unknown";
         switch (resId) {
             case R.id.home:
-                tag = "home";
+                tag = Constants.HOME_FRAGMENT_TAG;
                 break;
             case R.id.devices_list:
-                tag = "deviceList";
+                tag = Constants.DEVICE_LIST_FRAGMENT_TAG;
                 break;
         }
         return tag;
@@ -301,8 +303,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     void hideAllFragment(FragmentManager manager) {
         Fragment home, devices;
-        home = manager.findFragmentByTag("home");
-        devices = manager.findFragmentByTag("deviceList");
+        home = manager.findFragmentByTag(Constants.HOME_FRAGMENT_TAG);
+        devices = manager.findFragmentByTag(Constants.DEVICE_LIST_FRAGMENT_TAG);
         FragmentTransaction transaction = manager.beginTransaction();
         if (home != null) {
             transaction.hide(home);
@@ -384,6 +386,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Subscribe
     public void onDevicesModifyEvent(DevicesModifiedEvent event) {
         updateDevices();
-        SPUtils.getInstance().putBoolean("device_updated", true);
+        SPUtils.getInstance().putBoolean(Constants.SP_KEY_DEVICE_UPDATED, true);
     }
 }

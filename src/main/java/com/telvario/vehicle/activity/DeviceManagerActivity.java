@@ -16,6 +16,7 @@ import com.telvario.vehicle.model.events.DeviceManager.ClickDeleteBtnEvent;
 import com.telvario.vehicle.model.events.DeviceManager.ClickEditBtnEvent;
 import com.telvario.vehicle.model.events.DeviceManager.DeleteDeviceEvent;
 import com.telvario.vehicle.model.events.DeviceManager.UpdateDeviceInfoEvent;
+import com.telvario.vehicle.util.Constants;
 import com.telvario.vehicle.util.SPUtils;
 import com.telvario.vehicle.util.Utils;
 
@@ -55,8 +56,8 @@ public class DeviceManagerActivity extends BaseActivity {
     }
 
     private void init() {
-        String[] devices = SPUtils.getInstance().optString("devices").split(",");
-        String displayNames = SPUtils.getInstance().optString("display_names");
+        String[] devices = SPUtils.getInstance().optString(Constants.SP_KEY_DEVICES).split(",");
+        String displayNames = SPUtils.getInstance().optString(Constants.SP_KEY_DISPLAY_NAMES);
         String[] displayNamesArr = Utils.checkDataAccess(devices, displayNames.split(","));
         List<DeviceInfo> nodes = new ArrayList<>();
         for (int i = 0; i < devices.length; i++) {
@@ -73,9 +74,9 @@ public class DeviceManagerActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 DeviceInfo deviceInfo = mAdapter.getItem(position);
-                SPUtils.getInstance().putString("current_device_serialnumber", deviceInfo.getSerialnumber());
-                SPUtils.getInstance().putString("display_name", deviceInfo.getDisplayName());
-                SPUtils.getInstance().putString("app_menus", "");
+                SPUtils.getInstance().putString(Constants.SP_KEY_CURRENT_DEVICE, deviceInfo.getSerialnumber());
+                SPUtils.getInstance().putString(Constants.SP_KEY_CURRENT_DISPLAY_NAME, deviceInfo.getDisplayName());
+                SPUtils.getInstance().putString(Constants.SP_KEY_APP_MENUS, "");
                 mAdapter.setCurrentSerialNumber(deviceInfo.getSerialnumber());
                 mAdapter.notifyDataSetChanged();
             }
@@ -118,7 +119,7 @@ public class DeviceManagerActivity extends BaseActivity {
             setResult(RESULT_OK);
             finish();
         } else {
-            SPUtils.getInstance().putBoolean("device_deleted", true);
+            SPUtils.getInstance().putBoolean(Constants.SP_KEY_DEVICE_DELETED, true);
             Toast.makeText(this, "删除成功", Toast.LENGTH_SHORT).show();
         }
     }

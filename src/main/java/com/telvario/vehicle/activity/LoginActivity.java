@@ -19,6 +19,7 @@ import com.telvario.vehicle.MainActivity;
 import com.telvario.vehicle.R;
 import com.telvario.vehicle.base.BaseActivity;
 import com.telvario.vehicle.util.Common;
+import com.telvario.vehicle.util.Constants;
 import com.telvario.vehicle.util.DataUtil;
 import com.telvario.vehicle.util.JSONUtil;
 import com.telvario.vehicle.util.PhoneUtil;
@@ -100,7 +101,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private boolean checkIsLogin() {
-        return mSPUtils.optBoolean("logined");
+        return mSPUtils.optBoolean(Constants.SP_KEY_IS_LOGIN);
     }
 
     /**
@@ -187,12 +188,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                     Toast.LENGTH_LONG).show();
                         } else {
                             // 登录成功，缓存用户信息
-                            mSPUtils.putBoolean("logined", true);
-                            mSPUtils.putString("ClientType", response.optString("ClientType"));
-                            mSPUtils.putString("Id", response.optString("Id"));
-                            mSPUtils.putString("_token", response.optString("TokenPass"));
-                            mSPUtils.putString("username", mUserName);
-                            mSPUtils.putString("password", mPassword);
+                            mSPUtils.putBoolean(Constants.SP_KEY_IS_LOGIN, true);
+                            mSPUtils.putString(Constants.SP_KEY_CLIENT_TYPE, response.optString("ClientType"));
+                            mSPUtils.putString(Constants.SP_KEY_USER_ID, response.optString("Id"));
+                            mSPUtils.putString(Constants.SP_KEY_TOKEN, response.optString("TokenPass"));
+                            mSPUtils.putString(Constants.SP_KEY_USERNAME, mUserName);
+                            mSPUtils.putString(Constants.SP_KEY_PASSWORD, mPassword);
 
                             queryDevices();
                         }
@@ -219,9 +220,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     // 根据登录返回的结果，查询用户 id 下的设备
     private void queryDevices() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("Id", mSPUtils.optString("Id"));
-        params.put("ClientType", mSPUtils.optString("ClientType"));
-        params.put("TokenPass", mSPUtils.optString("_token"));
+        params.put("Id", mSPUtils.optString(Constants.SP_KEY_USER_ID));
+        params.put("ClientType", mSPUtils.optString(Constants.SP_KEY_CLIENT_TYPE));
+        params.put("TokenPass", mSPUtils.optString(Constants.SP_KEY_TOKEN));
         VolleyUtil.stringRequest("https://tracker.example/WebApi/Device/GetDevicesByAccount",
                 params,
                 new Response.Listener<String>() {

@@ -5,6 +5,7 @@ import android.widget.RadioGroup;
 
 import com.telvario.vehicle.R;
 import com.telvario.vehicle.base.BaseActivity;
+import com.telvario.vehicle.util.Constants;
 import com.telvario.vehicle.util.SPUtils;
 
 public class MapChoiceActivity extends BaseActivity implements RadioGroup.OnCheckedChangeListener {
@@ -17,8 +18,8 @@ public class MapChoiceActivity extends BaseActivity implements RadioGroup.OnChec
     setToolbarTitle(R.string.activity_title_map_choice);
 
     RadioGroup radioGroup = (RadioGroup) findViewById(R.id.rg_map);
-    int mapInfo = SPUtils.getInstance().optInt("map_id");
-    if (mapInfo == 1360) {
+    int mapInfo = SPUtils.getInstance().optInt(Constants.SP_KEY_MAP_ID);
+    if (mapInfo == Constants.ID_BAIDU) {
       radioGroup.check(R.id.com_telvario_baidu_map);
     } else {
       radioGroup.check(R.id.com_telvario_gaode_map);
@@ -37,13 +38,13 @@ public class MapChoiceActivity extends BaseActivity implements RadioGroup.OnChec
 
     switch (checkedId) {
       case R.id.com_telvario_baidu_map:
-        restartRequiredMap = 1360;
+        restartRequiredMap = Constants.ID_BAIDU;
         break;
       case R.id.com_telvario_gaode_map:
-        restartRequiredMap = 1361;
+        restartRequiredMap = Constants.ID_GAODE;
         break;
     }
 
-    SPUtils.getInstance().putInt("map_id", restartRequiredMap);
+    SPUtils.getInstance().putInt(Constants.SP_KEY_MAP_ID, restartRequiredMap);
   }
 }

@@ -20,6 +20,7 @@ import com.telvario.vehicle.handler.nmap.MonitoringGaoDe;
 import com.telvario.vehicle.handler.nmap.base.MonitoringBase;
 import com.telvario.vehicle.model.GPSPoint;
 import com.telvario.vehicle.util.Common;
+import com.telvario.vehicle.util.Constants;
 import com.telvario.vehicle.util.DataUtil;
 import com.telvario.vehicle.util.JSONUtil;
 import com.telvario.vehicle.util.SPUtils;
@@ -60,7 +61,7 @@ public class MonitoringActivity extends BaseActivity implements View.OnClickList
     findViewById(R.id.map_request_location).setVisibility(View.GONE);
 
     mParams = Common.getCommonRequestParamsMap();
-    mParams.put("ListSerialNumber", SPUtils.getInstance().optString("devices"));
+    mParams.put("ListSerialNumber", SPUtils.getInstance().optString(Constants.SP_KEY_DEVICES));
 
     monitoring();
   }
@@ -82,7 +83,7 @@ public class MonitoringActivity extends BaseActivity implements View.OnClickList
    */
   private void setupMonitoringBase(Bundle savedInstanceState) {
     View mapContentView;
-    if (SPUtils.getInstance().optInt("map_id") == 1360) {
+    if (SPUtils.getInstance().optInt(Constants.SP_KEY_MAP_ID) == Constants.ID_BAIDU) {
       SDKInitializer.initialize(getApplicationContext());
       mapContentView = ((ViewStub) findViewById(R.id.stub_view_baidu_map)).inflate();
       mMonitoringBase = new MonitoringBaiDu(this, (MapView) mapContentView);
@@ -140,10 +141,10 @@ public class MonitoringActivity extends BaseActivity implements View.OnClickList
           JSONObject jsonResponse = JSONUtil.string2JSONObject(res);
           int errorStatus = DataUtil.checkData(jsonResponse);
           switch (errorStatus) {
-            case 11:
+            case DataUtil.LOGOUT:
               makeToast("查询失败，请稍后再试", Toast.LENGTH_LONG);
               break;
-            case 12:
+            case DataUtil.NO_DATA:
               makeToast("没有数据", Toast.LENGTH_LONG);
               break;
           }
@@ -177,7 +178,8 @@ public class MonitoringActivity extends BaseActivity implements View.OnClickList
 
   private void setMapTypeOrFullScreen(View view) {
     if (view.getId() == R.id.map_view_type) {
-      mMonitoringBase.setMapType(mMonitoringBase.getMapType() == 1 ? 2 : 1);
+      mMonitoringBase.setMapType(mMonitoringBase.getMapType() == MonitoringBase.MAP_TYPE_NORMAL
+          ? MonitoringBase.MAP_TYPE_SATELLITE : MonitoringBase.MAP_TYPE_NORMAL);
     } else {
       if (view.isActivated()) {
         mToolbar.setVisibility(View.GONE);

@@ -20,6 +20,7 @@ import com.telvario.vehicle.handler.nmap.PlaybackBaiDu;
 import com.telvario.vehicle.handler.nmap.PlaybackGaoDe;
 import com.telvario.vehicle.handler.nmap.base.PlaybackBase;
 import com.telvario.vehicle.model.GPSPoint;
+import com.telvario.vehicle.util.Constants;
 import com.telvario.vehicle.util.SPUtils;
 
 import java.util.List;
@@ -57,7 +58,7 @@ public class PlayBackActivity extends BaseActivity implements
   private void setupPlaybackHandler(Bundle savedInstanceState) {
     View playbackContentView;
 
-    if (SPUtils.getInstance().optInt("map_id") == 1360) {
+    if (SPUtils.getInstance().optInt(Constants.SP_KEY_MAP_ID) == Constants.ID_BAIDU) {
       SDKInitializer.initialize(getApplicationContext());
 
       playbackContentView = ((ViewStub) findViewById(R.id.stub_view_baidu_map)).inflate();
@@ -111,8 +112,7 @@ public class PlayBackActivity extends BaseActivity implements
 
   @Override
   public void onClick(View v) {
-    // 11: 正在播放
-    if (mPlaybackBase.getPlayState() == 11) {
+    if (mPlaybackBase.getPlayState() == PlaybackBase.STATE_PLAYING) {
       mPlaybackBase.pause();
     } else {
       mPlaybackBase.play();
@@ -149,7 +149,7 @@ public class PlayBackActivity extends BaseActivity implements
   @Override
   public void onStartTrackingTouch(SeekBar seekBar) {
     mPlayPause.setEnabled(false);
-    if (mPlaybackBase.getPlayState() == 11) {
+    if (mPlaybackBase.getPlayState() == PlaybackBase.STATE_PLAYING) {
       mPlaybackBase.pause();
     }
   }

@@ -78,7 +78,7 @@ public class RealTimeTrackingActivity extends BaseLocationActivity {
                             Log.d(TAG, getString(R.string.hint_request_timeout));
                         }
                     });
-            mMainHandler.postDelayed(this, 5000L);
+            mMainHandler.postDelayed(this, DELAYED);
         }
     };
 
@@ -207,7 +207,7 @@ public class RealTimeTrackingActivity extends BaseLocationActivity {
             networkError();
         } else {
             stopTracking();
-            mMainHandler.postDelayed(mTrackingRunnable, 5000L);
+            mMainHandler.postDelayed(mTrackingRunnable, DELAYED);
         }
     }
 }

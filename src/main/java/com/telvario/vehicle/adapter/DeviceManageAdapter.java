@@ -12,6 +12,7 @@ import com.telvario.vehicle.model.DeviceInfo;
 import com.telvario.vehicle.model.events.DeviceManager.ClickDeleteBtnEvent;
 import com.telvario.vehicle.model.events.DeviceManager.ClickEditBtnEvent;
 import com.telvario.vehicle.util.Common;
+import com.telvario.vehicle.util.Constants;
 import com.telvario.vehicle.util.SPUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -61,7 +62,7 @@ public class DeviceManageAdapter extends ArrayAdapter<DeviceInfo> {
         // Both values are read once here. setCurrentSerialNumber can change the serial number
         // later, but the user name stays fixed.
         mCurrentSerialNumber = Common.getCurrentSerialNumber();
-        mCurrentUserName = SPUtils.getInstance().optString("username");
+        mCurrentUserName = SPUtils.getInstance().optString(Constants.SP_KEY_USERNAME);
     }
 
     /**

@@ -26,6 +26,7 @@ import com.telvario.vehicle.handler.nmap.base.TrackingBase;
 import com.telvario.vehicle.model.GPSPoint;
 import com.telvario.vehicle.model.events.UpdateTokenEvent;
 import com.telvario.vehicle.util.Common;
+import com.telvario.vehicle.util.Constants;
 import com.telvario.vehicle.util.JSONUtil;
 import com.telvario.vehicle.util.SPUtils;
 import com.telvario.vehicle.util.Utils;
@@ -64,7 +65,6 @@ public class BaseLocationActivity extends BaseActivity implements View.OnClickLi
     protected static final int DELAYED = 1000 * 5;
     protected ForegroundColorSpan mSpan;
     private Map<String, String> mGetPowerParams;
-    private static final int GPS = 1;
     private static final String TAG = "BaseLocationActivity";
 
     /**
@@ -122,9 +122,9 @@ public class BaseLocationActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void setupTrackingBase(Bundle savedInstanceState) {
-        int mapId = SPUtils.getInstance().optInt("map_id");
-        // A map_id of 1360 selects Baidu; every other value selects Gaode.
-        if (mapId == 1360) {
+        int mapId = SPUtils.getInstance().optInt(Constants.SP_KEY_MAP_ID);
+        // Constants.ID_BAIDU selects Baidu; every other value selects Gaode.
+        if (mapId == Constants.ID_BAIDU) {
             // The Baidu SDK must be initialised before its MapView is inflated from the stub.
             SDKInitializer.initialize(getApplicationContext());
             ViewStub stub = (ViewStub) findViewById(R.id.stub_view_baidu_map);
@@ -241,8 +241,9 @@ public class BaseLocationActivity extends BaseActivity implements View.OnClickLi
 
     private void setMapTypeOrFullScreen(View view) {
         if (view.getId() == R.id.map_view_type) {
-            // Toggles between types 1 and 2. Any other current type becomes 1.
-            int type = mTrackingBase.getMapType() == GPS ? 2 : 1;
+            // Toggles between normal and satellite. Any other current type becomes normal.
+            int type = mTrackingBase.getMapType() == TrackingBase.MAP_TYPE_NORMAL
+                    ? TrackingBase.MAP_TYPE_SATELLITE : TrackingBase.MAP_TYPE_NORMAL;
             mTrackingBase.setMapType(type);
         } else {
             // Activated means full screen, with the toolbar and detail panel hidden.

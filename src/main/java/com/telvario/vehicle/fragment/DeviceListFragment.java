@@ -23,6 +23,7 @@ import com.telvario.vehicle.adapter.DeviceListAdapter;
 import com.telvario.vehicle.base.BaseFragment;
 import com.telvario.vehicle.model.DeviceInfo;
 import com.telvario.vehicle.util.Common;
+import com.telvario.vehicle.util.Constants;
 import com.telvario.vehicle.util.DataUtil;
 import com.telvario.vehicle.util.JSONUtil;
 import com.telvario.vehicle.util.SPUtils;
@@ -64,7 +65,7 @@ public class DeviceListFragment extends BaseFragment implements TextWatcher, Ada
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mSerialnumberArray = SPUtils.getInstance().optString("devices");
+        mSerialnumberArray = SPUtils.getInstance().optString(Constants.SP_KEY_DEVICES);
         Log.d(TAG, mSerialnumberArray);
     }
 
@@ -77,7 +78,7 @@ public class DeviceListFragment extends BaseFragment implements TextWatcher, Ada
     private void fillAdapter() {
         mAdapter.clear();
         String[] serialnumbers = mSerialnumberArray.split(",");
-        String[] displayNames = SPUtils.getInstance().optString("display_names").split(",");
+        String[] displayNames = SPUtils.getInstance().optString(Constants.SP_KEY_DISPLAY_NAMES).split(",");
         displayNames = Utils.checkDataAccess(serialnumbers, displayNames);
         List<DeviceInfo> list = new ArrayList<>(serialnumbers.length);
         for (int i = 0; i < serialnumbers.length; i++) {
@@ -109,7 +110,7 @@ public class DeviceListFragment extends BaseFragment implements TextWatcher, Ada
                     updateItems(array);
                 } else {
                     JSONObject obj = JSONUtil.string2JSONObject(s);
-                    if (DataUtil.checkData(obj) != 13) {
+                    if (DataUtil.checkData(obj) != DataUtil.VALID) {
                         Toast.makeText(VehicleApplication.getInstance(), "加载设备状态失败，请点击刷新重新加载", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -188,28 +189,28 @@ public class DeviceListFragment extends BaseFragment implements TextWatcher, Ada
     }
 
     private void updateSerialnumberArray() {
-        mSerialnumberArray = SPUtils.getInstance().optString("devices");
+        mSerialnumberArray = SPUtils.getInstance().optString(Constants.SP_KEY_DEVICES);
     }
 
     private void checkDeviceList() {
-        if (SPUtils.getInstance().optBoolean("device_deleted")) {
+        if (SPUtils.getInstance().optBoolean(Constants.SP_KEY_DEVICE_DELETED)) {
             Log.d(TAG, "device deleted");
             updateSerialnumberArray();
             fillAdapter();
-            SPUtils.getInstance().putBoolean("device_deleted", false);
-        } else if (SPUtils.getInstance().optBoolean("device_updated")) {
+            SPUtils.getInstance().putBoolean(Constants.SP_KEY_DEVICE_DELETED, false);
+        } else if (SPUtils.getInstance().optBoolean(Constants.SP_KEY_DEVICE_UPDATED)) {
             Log.d(TAG, "device updated");
             updateSerialnumberArray();
             fillAdapter();
-            SPUtils.getInstance().putBoolean("device_updated", false);
-        } else if (SPUtils.getInstance().optBoolean("display_name_updated")) {
+            SPUtils.getInstance().putBoolean(Constants.SP_KEY_DEVICE_UPDATED, false);
+        } else if (SPUtils.getInstance().optBoolean(Constants.SP_KEY_DISPLAY_NAME_UPDATED)) {
             Log.d(TAG, "device display name modify");
             fillAdapter();
-            SPUtils.getInstance().putBoolean("display_name_updated", false);
-        } else if (SPUtils.getInstance().optBoolean("modify_device_info")) {
+            SPUtils.getInstance().putBoolean(Constants.SP_KEY_DISPLAY_NAME_UPDATED, false);
+        } else if (SPUtils.getInstance().optBoolean(Constants.SP_KEY_MODIFY_DEVICE_INFO)) {
             Log.d(TAG, "device device info modify");
             fillAdapter();
-            SPUtils.getInstance().putBoolean("modify_device_info", false);
+            SPUtils.getInstance().putBoolean(Constants.SP_KEY_MODIFY_DEVICE_INFO, false);
         } else if (!Common.getCurrentSerialNumber().equals(mAdapter.getActiveDevice())) {
             Log.d(TAG, "current serialnumber not equals adapter.activeDevice");
             mAdapter.setActiveDevice(Common.getCurrentSerialNumber());
@@ -235,9 +236,9 @@ public class DeviceListFragment extends BaseFragment implements TextWatcher, Ada
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         DeviceInfo item = mAdapter.getItem(position);
         mAdapter.setActiveDevice(item.getSerialnumber());
-        SPUtils.getInstance().putString("current_device_serialnumber", item.getSerialnumber());
-        SPUtils.getInstance().putString("display_name", item.getDisplayName());
-        SPUtils.getInstance().putString("app_menus", "");
+        SPUtils.getInstance().putString(Constants.SP_KEY_CURRENT_DEVICE, item.getSerialnumber());
+        SPUtils.getInstance().putString(Constants.SP_KEY_CURRENT_DISPLAY_NAME, item.getDisplayName());
+        SPUtils.getInstance().putString(Constants.SP_KEY_APP_MENUS, "");
         mAdapter.notifyDataSetChanged();
     }
 }

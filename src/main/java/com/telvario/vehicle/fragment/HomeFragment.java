@@ -26,6 +26,7 @@ import com.telvario.vehicle.activity.PlaybackSettingActivity;
 import com.telvario.vehicle.activity.RealTimeTrackingActivity;
 import com.telvario.vehicle.base.BaseFragment;
 import com.telvario.vehicle.model.events.DevicesModifiedEvent;
+import com.telvario.vehicle.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,13 +67,13 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
         };
         // Menu keys, reported as item ids and dispatched in onItemClick
         int[] keys = {
-                1000,
-                1001,
-                1002,
-                1005,
-                1004,
-                1013,
-                1014,
+                Constants.HOME_REAL_TIME_TRACKING,
+                Constants.HOME_HISTORY,
+                Constants.HOME_CHOOSE_MAP,
+                Constants.HOME_MONITORING,
+                Constants.HOME_DEVICE_MANAGER,
+                Constants.HOME_INTERACTIVE_SEARCH,
+                Constants.HOME_ABOUT,
         };
         String[] titles = getActivity().getResources().getStringArray(R.array.menu_title);
 
@@ -141,25 +142,25 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         switch ((int) id) {
-            case 1000:
+            case Constants.HOME_REAL_TIME_TRACKING:
                 startActivity(new Intent(getActivity(), RealTimeTrackingActivity.class));
                 break;
-            case 1001:
+            case Constants.HOME_HISTORY:
                 startActivity(new Intent(getActivity(), PlaybackSettingActivity.class));
                 break;
-            case 1002:
+            case Constants.HOME_CHOOSE_MAP:
                 startActivity(new Intent(getActivity(), MapChoiceActivity.class));
                 break;
-            case 1004:
-                startActivityForResult(new Intent(getActivity(), DeviceManagerActivity.class), 34);
+            case Constants.HOME_DEVICE_MANAGER:
+                startActivityForResult(new Intent(getActivity(), DeviceManagerActivity.class), ACCOUNT_NO_DEVICE_LOGOUT_TO_LOGIN);
                 break;
-            case 1005:
+            case Constants.HOME_MONITORING:
                 startActivity(new Intent(getActivity(), MonitoringActivity.class));
                 break;
-            case 1013:
+            case Constants.HOME_INTERACTIVE_SEARCH:
                 startActivity(new Intent(getActivity(), InteractiveActivity.class));
                 break;
-            case 1014:
+            case Constants.HOME_ABOUT:
                 startActivity(new Intent(getActivity(), AboutActivity.class));
                 break;
         }

@@ -17,6 +17,7 @@ import com.telvario.vehicle.R;
 import com.telvario.vehicle.VehicleApplication;
 import com.telvario.vehicle.model.events.DeviceManager.UpdateDeviceInfoEvent;
 import com.telvario.vehicle.util.Common;
+import com.telvario.vehicle.util.Constants;
 import com.telvario.vehicle.util.JSONUtil;
 import com.telvario.vehicle.util.SPUtils;
 import com.telvario.vehicle.util.VolleyUtil;
@@ -164,7 +165,7 @@ public class UpdateDeviceInfoFragment extends DialogFragment implements View.OnC
         int code = data.optInt("Code");
         if (code == 1) {//修改成功
             makeToast(VehicleApplication.getInstance().getString(R.string.hint_display_name_modify_success));
-            SPUtils.getInstance().putBoolean("modify_device_info", true);
+            SPUtils.getInstance().putBoolean(Constants.SP_KEY_MODIFY_DEVICE_INFO, true);
             Common.updateDeviceInfo(mDisplayName.getValue(), serialNumber);//更新实体上的展示名字
             // Echoes back the position given to newInstance along with the new values.
             EventBus.getDefault().post(new UpdateDeviceInfoEvent(position, serialNumber, displayName));//事件通知上层

@@ -16,6 +16,7 @@ import com.telvario.vehicle.R;
 import com.telvario.vehicle.VehicleApplication;
 import com.telvario.vehicle.model.events.ModifyDisplayNameEvent;
 import com.telvario.vehicle.util.Common;
+import com.telvario.vehicle.util.Constants;
 import com.telvario.vehicle.util.JSONUtil;
 import com.telvario.vehicle.util.SPUtils;
 import com.telvario.vehicle.util.Utils;
@@ -158,7 +159,7 @@ public class UpdateDisplayNameFragment extends DialogFragment implements View.On
         if(code == 1){//修改成功
             Toast.makeText(VehicleApplication.getInstance(), R.string.hint_display_name_modify_success, Toast.LENGTH_SHORT).show();
             Common.updateDeviceInfo(displayName,serialNumber);
-            SPUtils.getInstance().putBoolean("display_name_updated",true);
+            SPUtils.getInstance().putBoolean(Constants.SP_KEY_DISPLAY_NAME_UPDATED,true);
             // The event carries only the new name, with no serial number or position.
             EventBus.getDefault().post(new ModifyDisplayNameEvent(displayName));
             dismiss();

@@ -50,8 +50,8 @@ public class DataUtil {
     public static void updateToken(final boolean post, Context context) {
         Log.d(TAG, "update token");
         Map<String, String> params = new HashMap<String, String>(1);
-        params.put("User", SPUtils.getInstance().optString("username"));
-        params.put("Password", SPUtils.getInstance().optString("password"));
+        params.put("User", SPUtils.getInstance().optString(Constants.SP_KEY_USERNAME));
+        params.put("Password", SPUtils.getInstance().optString(Constants.SP_KEY_PASSWORD));
         params.put("AccountType", "1");
         params.put("PlatForm", PhoneUtil.getPlatform());
         params.put("GUID", PhoneUtil.getIMEI(context));
@@ -64,7 +64,7 @@ public class DataUtil {
                             Log.d(TAG, "update token failure");
                         }else{
                             String token = response.optString("TokenPass");
-                            SPUtils.getInstance().putString("_token", token);
+                            SPUtils.getInstance().putString(Constants.SP_KEY_TOKEN, token);
                             if(post){
                                 EventBus.getDefault().post(new UpdateTokenEvent(token));
                             }

@@ -9,7 +9,7 @@ public class SPUtils {
     private SharedPreferences.Editor mEditor;
 
     private SPUtils(Context context) {
-        sSharedPreferences = context.getSharedPreferences("com.telvario.vehicle.userinfo", Context.MODE_PRIVATE);
+        sSharedPreferences = context.getSharedPreferences(Constants.SP_FILE_USER_INFO, Context.MODE_PRIVATE);
     }
 
     public static synchronized void initializeInstance(Context context) {
@@ -32,9 +32,9 @@ public class SPUtils {
         if(mEditor == null){
             mEditor = sSharedPreferences.edit();
         }
-        int currentMapNumber = optInt("map_id");
+        int currentMapNumber = optInt(Constants.SP_KEY_MAP_ID);
         mEditor.clear().apply();
-        mEditor.putInt("map_id", currentMapNumber == 0 ? 1361 : currentMapNumber).apply();
+        mEditor.putInt(Constants.SP_KEY_MAP_ID, currentMapNumber == 0 ? Constants.ID_GAODE : currentMapNumber).apply();
     }
 
     public String optString(String key){

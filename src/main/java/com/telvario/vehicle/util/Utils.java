@@ -94,8 +94,8 @@ public class Utils{
     public static String getDisplayNameBySerialnumber(String serialnumber){
         Log.d(TAG, "serialnumber ="+serialnumber);
         SPUtils spUtils = SPUtils.getInstance();
-        List<String> serialnumberList = Arrays.asList(spUtils.optString("devices").split(","));
-        List<String> displayNameList = Arrays.asList(spUtils.optString("display_names").split(",", -1));
+        List<String> serialnumberList = Arrays.asList(spUtils.optString(Constants.SP_KEY_DEVICES).split(","));
+        List<String> displayNameList = Arrays.asList(spUtils.optString(Constants.SP_KEY_DISPLAY_NAMES).split(",", -1));
 
         return displayNameList.get(serialnumberList.indexOf(serialnumber));
     }
