@@ -161,8 +161,8 @@ public class MonitoringActivity extends BaseActivity implements View.OnClickList
     });
   }
 
-  private void makeToast(String s, int lengthLong) {
-    Toast.makeText(this, s, lengthLong).show();
+  private void makeToast(String s, int duration) {
+    Toast.makeText(this, s, duration).show();
   }
 
   @Override

@@ -200,8 +200,8 @@ public class PlaybackSettingActivity extends BaseActivity implements View.OnClic
         switch (checkedRadioButtonId) {
             case R.id.rb_today:
             case R.id.rb_yesterday:
-                boolean falg = checkedRadioButtonId == R.id.rb_yesterday;
-                Pair<Long, Long> times = getTimes(falg);
+                boolean yesterday = checkedRadioButtonId == R.id.rb_yesterday;
+                Pair<Long, Long> times = getTimes(yesterday);
                 setRequestTimesParams(times);
                 break;
             case R.id.rb_custom:

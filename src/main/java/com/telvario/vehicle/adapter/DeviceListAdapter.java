@@ -147,8 +147,8 @@ public class DeviceListAdapter extends BaseAdapter implements Comparator<DeviceI
                 } else {
                     ArrayList<DeviceInfo> values = new ArrayList<>();
                     DeviceInfo value;
-                    int decodeValueSize = deviceList.size();
-                    for (int i = 0; i < decodeValueSize; i++) {
+                    int size = deviceList.size();
+                    for (int i = 0; i < size; i++) {
                         value = deviceList.get(i);
                         if (value.getDisplayName().contains(prefix)
                                 || value.getSerialnumber().contains(prefix)) {

@@ -85,12 +85,12 @@ public class DeviceManageAdapter extends ArrayAdapter<DeviceInfo> {
             holder.mPosition = position;// 更新position
         }
 
-        DeviceInfo sysfont = getItem(position);
+        DeviceInfo deviceInfo = getItem(position);
 
         // On the current device, delete appears only when it is the sole device and the user name
         // differs from the one named here. Every other device can be deleted except the one fixed
         // serial number below.
-        if (sysfont.getSerialnumber().equals(mCurrentSerialNumber)) {
+        if (deviceInfo.getSerialnumber().equals(mCurrentSerialNumber)) {
             holder.mDisplayName.setActivated(true);
             if (getCount() == 1 && !mCurrentUserName.equals("12300000000")) {
                 holder.mDeleteView.setVisibility(View.VISIBLE);
@@ -100,14 +100,14 @@ public class DeviceManageAdapter extends ArrayAdapter<DeviceInfo> {
         } else {
             holder.mDisplayName.setActivated(false);
             // 该序列号的设备不允许删除
-            if (sysfont.getSerialnumber().equals("6191911512230713")) {
+            if (deviceInfo.getSerialnumber().equals("6191911512230713")) {
                 holder.mDeleteView.setVisibility(View.GONE);
             } else {
                 holder.mDeleteView.setVisibility(View.VISIBLE);
             }
         }
 
-        holder.mDisplayName.setText(sysfont.getDisplayName());
+        holder.mDisplayName.setText(deviceInfo.getDisplayName());
 
         holder.mEditView.setTag(position);
         holder.mDeleteView.setTag(position);

@@ -190,16 +190,16 @@ public class BaseLocationActivity extends BaseActivity implements View.OnClickLi
         setToolbarDisplayName();
         updateDeviceState();
 
-        RelativeLayout mRlDetailInfoParent = (RelativeLayout) findViewById(R.id.location_detail_info);
-        mDate = (TextView) mRlDetailInfoParent.findViewById(R.id.location_date);
-        mAltitude = (TextView) mRlDetailInfoParent.findViewById(R.id.location_altitude);
-        mAddress = (TextView) mRlDetailInfoParent.findViewById(R.id.location_address);
-        mLongitude = (TextView) mRlDetailInfoParent.findViewById(R.id.location_longitude);
-        mSpeed = (TextView) mRlDetailInfoParent.findViewById(R.id.location_speed);
-        mSatellite = (TextView) mRlDetailInfoParent.findViewById(R.id.location_satellite);
-        mLatitude = (TextView) mRlDetailInfoParent.findViewById(R.id.location_latitude);
-        mPattern = (TextView) mRlDetailInfoParent.findViewById(R.id.location_pattern);
-        mPower = (TextView) mRlDetailInfoParent.findViewById(R.id.location_power);
+        RelativeLayout detailInfoParent = (RelativeLayout) findViewById(R.id.location_detail_info);
+        mDate = (TextView) detailInfoParent.findViewById(R.id.location_date);
+        mAltitude = (TextView) detailInfoParent.findViewById(R.id.location_altitude);
+        mAddress = (TextView) detailInfoParent.findViewById(R.id.location_address);
+        mLongitude = (TextView) detailInfoParent.findViewById(R.id.location_longitude);
+        mSpeed = (TextView) detailInfoParent.findViewById(R.id.location_speed);
+        mSatellite = (TextView) detailInfoParent.findViewById(R.id.location_satellite);
+        mLatitude = (TextView) detailInfoParent.findViewById(R.id.location_latitude);
+        mPattern = (TextView) detailInfoParent.findViewById(R.id.location_pattern);
+        mPower = (TextView) detailInfoParent.findViewById(R.id.location_power);
         Resources resources = getResources();
         // The order is fixed, because fillDetailInfo, the address listener and the power response
         // read these by index (0 is date, 8 is power).

@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 
 public class SPUtils {
     private static SPUtils sInstance;
-    private final SharedPreferences sSharedPreferences;
+    private final SharedPreferences mSharedPreferences;
     private SharedPreferences.Editor mEditor;
 
     private SPUtils(Context context) {
-        sSharedPreferences = context.getSharedPreferences(Constants.SP_FILE_USER_INFO, Context.MODE_PRIVATE);
+        mSharedPreferences = context.getSharedPreferences(Constants.SP_FILE_USER_INFO, Context.MODE_PRIVATE);
     }
 
     public static synchronized void initializeInstance(Context context) {
@@ -30,7 +30,7 @@ public class SPUtils {
      */
     public void clear(){
         if(mEditor == null){
-            mEditor = sSharedPreferences.edit();
+            mEditor = mSharedPreferences.edit();
         }
         int currentMapNumber = optInt(Constants.SP_KEY_MAP_ID);
         mEditor.clear().apply();
@@ -38,31 +38,31 @@ public class SPUtils {
     }
 
     public String optString(String key){
-        return sSharedPreferences.getString(key, "");
+        return mSharedPreferences.getString(key, "");
     }
 
     public Long optLong(String key){
-        return sSharedPreferences.getLong(key, 0);
+        return mSharedPreferences.getLong(key, 0);
     }
 
     public boolean optBoolean(String key){
-        return sSharedPreferences.getBoolean(key, false);
+        return mSharedPreferences.getBoolean(key, false);
     }
 
     public int optInt(String key){
-        return sSharedPreferences.getInt(key, 0);
+        return mSharedPreferences.getInt(key, 0);
     }
 
     public void putString(String key, String value){
         if(mEditor == null){
-            mEditor = sSharedPreferences.edit();
+            mEditor = mSharedPreferences.edit();
         }
         mEditor.putString(key, value).apply();
     }
 
     public void putString(String[] keys, String[] values){
         if(mEditor == null){
-            mEditor = sSharedPreferences.edit();
+            mEditor = mSharedPreferences.edit();
         }
         int len = keys.length;
         for (int i = 0; i < len; i++) {
@@ -73,21 +73,21 @@ public class SPUtils {
 
     public void putLong(String key, Long value){
         if(mEditor == null){
-            mEditor = sSharedPreferences.edit();
+            mEditor = mSharedPreferences.edit();
         }
         mEditor.putLong(key, value).apply();
     }
 
     public void putInt(String key, int value){
         if(mEditor == null){
-            mEditor = sSharedPreferences.edit();
+            mEditor = mSharedPreferences.edit();
         }
         mEditor.putInt(key, value).apply();
     }
 
     public void putBoolean(String key, Boolean value){
         if(mEditor == null) {
-            mEditor = sSharedPreferences.edit();
+            mEditor = mSharedPreferences.edit();
         }
         mEditor.putBoolean(key, value).apply();
     }

@@ -27,13 +27,13 @@ import org.json.JSONObject;
 public class Utils{
     private static final String TAG = "Utils";
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
-    private static final CoordinateConverter mBaiduConverter;
+    private static final CoordinateConverter sBaiduConverter;
     private static final char[] HEX_DIGITS= { '0', '1', '2', '3', '4',
             '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
 
     static {
-        mBaiduConverter = new CoordinateConverter();
-        mBaiduConverter.from(CoordinateConverter.CoordType.GPS);
+        sBaiduConverter = new CoordinateConverter();
+        sBaiduConverter.from(CoordinateConverter.CoordType.GPS);
     }
 
     private Utils(){}
@@ -175,7 +175,7 @@ public class Utils{
      * @param gpsPoint GPS数据点
      */
     public static LatLng GPS2BaiduLatLng(GPSPoint gpsPoint){
-        mBaiduConverter.coord(new LatLng(gpsPoint.getLat(), gpsPoint.getLng()));
-        return mBaiduConverter.convert();
+        sBaiduConverter.coord(new LatLng(gpsPoint.getLat(), gpsPoint.getLng()));
+        return sBaiduConverter.convert();
     }
 }

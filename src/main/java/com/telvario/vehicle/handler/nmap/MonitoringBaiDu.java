@@ -100,8 +100,8 @@ public class MonitoringBaiDu extends MonitoringBase implements BaiduMap.OnMarker
     }
 
     @Override
-    public void updateCamera(GPSPoint latLng) {
-        LatLng point = BaiDuConverter.point2LatLng(latLng);
+    public void updateCamera(GPSPoint gpsPoint) {
+        LatLng point = BaiDuConverter.point2LatLng(gpsPoint);
         this.updateCamera(point);
     }
 

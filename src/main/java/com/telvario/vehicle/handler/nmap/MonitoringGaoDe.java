@@ -67,8 +67,8 @@ public class MonitoringGaoDe extends MonitoringBase implements AMap.OnMarkerClic
     }
 
     @Override
-    public void updateCamera(GPSPoint latLng) {
-        this.updateCamera(GaoDeConverter.point2LatLng(getContext(), latLng));
+    public void updateCamera(GPSPoint gpsPoint) {
+        this.updateCamera(GaoDeConverter.point2LatLng(getContext(), gpsPoint));
     }
 
     /**

@@ -229,9 +229,9 @@ public class TrackingBaiDu extends TrackingBase implements BaiduMap.OnMapLoadedC
                 }
             });
         }
-        final LatLng point1 = BaiDuConverter.point2LatLng(point);
+        final LatLng latLng = BaiDuConverter.point2LatLng(point);
         mGeoCoder.reverseGeoCode((new ReverseGeoCodeOption())
-                .location(point1));
+                .location(latLng));
     }
 
     @Override

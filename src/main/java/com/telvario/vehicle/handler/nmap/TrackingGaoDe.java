@@ -244,10 +244,10 @@ public class TrackingGaoDe extends TrackingBase implements AMapLocationListener 
                 }
             });
         }
-        final LatLng point1 = GaoDeConverter.point2LatLng(getContext(), point);
-        // Query radius is 0. point1 is already in Gaode's coordinates, so none is converted again.
+        final LatLng latLng = GaoDeConverter.point2LatLng(getContext(), point);
+        // Query radius is 0. latLng is already in Gaode's coordinates, so none is converted again.
         mGeocodeSearch.getFromLocationAsyn(new RegeocodeQuery(new
-                LatLonPoint(point1.latitude, point1.longitude), 0,
+                LatLonPoint(latLng.latitude, latLng.longitude), 0,
                 GeocodeSearch.AMAP));
     }
 

@@ -30,7 +30,7 @@ public abstract class PlaybackBase extends MapHandlerBase {
     /**
      * 进度更新起始间隔
      */
-    private static final int PROGRESS_INIT_INTERNAL = 100;
+    private static final int PROGRESS_INIT_INTERVAL = 100;
 
     /**
      * 状态：未播放
@@ -209,7 +209,7 @@ public abstract class PlaybackBase extends MapHandlerBase {
                     mHandler.post(mPlaybackTask);
 
                 }
-            }, PROGRESS_INIT_INTERNAL, this.mSpeed, TimeUnit.MILLISECONDS);
+            }, PROGRESS_INIT_INTERVAL, this.mSpeed, TimeUnit.MILLISECONDS);
 
         if (mOnPlayListener != null)
             mOnPlayListener.onPlay();
