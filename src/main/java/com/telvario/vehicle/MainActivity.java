@@ -160,8 +160,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             int length = displayName.length();
             if (length > 9) {
                 if (displayName.getBytes().length > 12) {
-                    int max = length >= 9 ? 9 : length;
-                    show = displayName.substring(0, max).concat("...");
+                    show = displayName.substring(0, 9).concat("...");
                 }
             }
             mTvDisplayName.setText(getString(R.string.hint_display_name).concat(String.format(" %s", show)));
@@ -358,9 +357,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.main_header_menu_btn:
-                View logoutBtn = findViewById(R.id.main_logout);
-                logoutBtn.setVisibility(
-                        logoutBtn.getVisibility() == View.GONE ? View.VISIBLE : View.GONE
+                mLogout.setVisibility(
+                        mLogout.getVisibility() == View.GONE ? View.VISIBLE : View.GONE
                 );
                 break;
             case R.id.main_logout:

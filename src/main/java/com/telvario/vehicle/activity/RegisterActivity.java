@@ -45,7 +45,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 EditText tempEditText = (EditText) v;
-                Drawable drawable = ((EditText) v).getCompoundDrawables()[2];
+                Drawable drawable = tempEditText.getCompoundDrawables()[2];
                 // The hit zone is the icon's width plus 20 pixels, measured leftward from the
                 // view's right edge.
                 if (event.getRawX() >= (tempEditText.getRight() - drawable.getBounds().width() - 20)) {

@@ -32,7 +32,6 @@ import com.telvario.vehicle.handler.nmap.base.TrackingBase;
 import com.telvario.vehicle.handler.nmap.utils.GaoDeConverter;
 import com.telvario.vehicle.model.GPSPoint;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -211,8 +210,6 @@ public class TrackingGaoDe extends TrackingBase implements AMapLocationListener 
     @Override
     public void setTrackingSource(List<GPSPoint> trackingSource) {
         super.setTrackingSource(trackingSource);
-        // The converter's list replaces this one, in the same order as mTrackingSource.
-        mLatLngList = new ArrayList<>(mTrackingSource.size());
         mLatLngList = GaoDeConverter.pointList2LatLngList(getContext(), mTrackingSource);
     }
 
