@@ -51,7 +51,7 @@ import java.util.function.BooleanSupplier;
  * once as its own process and reset before each test.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTestBase {
+public abstract class AppTestBase {
     protected static final String USER = "13800000001";
     protected static final String PASSWORD = "123456";
     protected static final String DEVICE_1 = "860000000000001";

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
  * The app's start: the launcher screen opens inside VehicleApplication. Its picture is saved as
  * target/screenshots/login.png.
  */
-public class LauncherTest extends JobTestBase {
+public class LauncherTest extends AppTestBase {
 
     @Test
     public void launcherOpensTheLoginScreen() throws Exception {

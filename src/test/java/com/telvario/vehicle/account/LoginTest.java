@@ -10,7 +10,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 
-import com.telvario.vehicle.JobTestBase;
+import com.telvario.vehicle.AppTestBase;
 import com.telvario.vehicle.MainActivity;
 import com.telvario.vehicle.R;
 import com.telvario.vehicle.activity.LoginActivity;
@@ -19,7 +19,7 @@ import com.telvario.vehicle.util.SPUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-public class LoginTest extends JobTestBase {
+public class LoginTest extends AppTestBase {
 
     @Override
     protected String seedLines() {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
-import com.telvario.vehicle.JobTestBase;
+import com.telvario.vehicle.AppTestBase;
 import com.telvario.vehicle.R;
 import com.telvario.vehicle.activity.LoginActivity;
 import com.telvario.vehicle.activity.RegisterActivity;
@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-public class RegisterTest extends JobTestBase {
+public class RegisterTest extends AppTestBase {
 
     private RegisterActivity openRegister() {
         LoginActivity login = open(LoginActivity.class);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.alibaba.sdk.android.push.MessageReceiver;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
-import com.telvario.vehicle.JobTestBase;
+import com.telvario.vehicle.AppTestBase;
 import com.telvario.vehicle.MainActivity;
 import com.telvario.vehicle.R;
 import com.telvario.vehicle.activity.LoginActivity;
@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SessionTest extends JobTestBase {
+public class SessionTest extends AppTestBase {
 
     @Test
     public void logoutUnbindsPushClearsTheSessionButKeepsTheMapAndReturnsToLogin() {

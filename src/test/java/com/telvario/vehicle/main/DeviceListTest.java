@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.telvario.vehicle.JobTestBase;
+import com.telvario.vehicle.AppTestBase;
 import com.telvario.vehicle.MainActivity;
 import com.telvario.vehicle.R;
 import com.telvario.vehicle.adapter.DeviceListAdapter;
@@ -18,7 +18,7 @@ import com.telvario.vehicle.util.Common;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-public class DeviceListTest extends JobTestBase {
+public class DeviceListTest extends AppTestBase {
 
     private MainActivity mMain;
     private ListView mList;

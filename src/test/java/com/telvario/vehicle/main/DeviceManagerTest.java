@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.telvario.vehicle.JobTestBase;
+import com.telvario.vehicle.AppTestBase;
 import com.telvario.vehicle.MainActivity;
 import com.telvario.vehicle.R;
 import com.telvario.vehicle.activity.DeviceManagerActivity;
@@ -24,7 +24,7 @@ import com.telvario.vehicle.util.SPUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-public class DeviceManagerTest extends JobTestBase {
+public class DeviceManagerTest extends AppTestBase {
 
     private MainActivity mMain;
     private Intent mManagerIntent;

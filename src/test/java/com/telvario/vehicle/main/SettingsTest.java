@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.telvario.vehicle.JobTestBase;
+import com.telvario.vehicle.AppTestBase;
 import com.telvario.vehicle.MainActivity;
 import com.telvario.vehicle.R;
 import com.telvario.vehicle.activity.AboutActivity;
@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.util.Calendar;
 
-public class SettingsTest extends JobTestBase {
+public class SettingsTest extends AppTestBase {
 
     @Test
     public void mapChoiceShowsAndStoresTheChosenMap() {

@@ -16,7 +16,7 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.Polyline;
 import com.baidu.mapapi.model.LatLng;
-import com.telvario.vehicle.JobTestBase;
+import com.telvario.vehicle.AppTestBase;
 import com.telvario.vehicle.R;
 import com.telvario.vehicle.activity.InteractiveActivity;
 import com.telvario.vehicle.handler.nmap.utils.BaiDuConverter;
@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-public class InteractiveTest extends JobTestBase {
+public class InteractiveTest extends AppTestBase {
     private static final double PHONE_LAT = 22.5400;
     private static final double PHONE_LNG = 114.0500;
 

@@ -10,7 +10,7 @@ import com.amap.api.maps2d.AMap;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
-import com.telvario.vehicle.JobTestBase;
+import com.telvario.vehicle.AppTestBase;
 import com.telvario.vehicle.R;
 import com.telvario.vehicle.activity.MonitoringActivity;
 import com.telvario.vehicle.util.SPUtils;
@@ -23,7 +23,7 @@ import java.util.List;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-public class MonitoringTest extends JobTestBase {
+public class MonitoringTest extends AppTestBase {
 
     private static List<Marker> baiduMarkers(BaiduMap map) {
         List<Marker> markers = new ArrayList<>();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.baidu.mapapi.map.BaiduMap;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Polyline;
-import com.telvario.vehicle.JobTestBase;
+import com.telvario.vehicle.AppTestBase;
 import com.telvario.vehicle.R;
 import com.telvario.vehicle.activity.PlayBackActivity;
 import com.telvario.vehicle.activity.PlaybackSettingActivity;
@@ -38,7 +38,7 @@ import java.util.TreeSet;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-public class PlaybackTest extends JobTestBase {
+public class PlaybackTest extends AppTestBase {
 
     private TimeZone mZone;
 

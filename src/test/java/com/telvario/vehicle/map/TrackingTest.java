@@ -17,7 +17,7 @@ import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Polyline;
 import com.baidu.mapapi.model.LatLng;
-import com.telvario.vehicle.JobTestBase;
+import com.telvario.vehicle.AppTestBase;
 import com.telvario.vehicle.R;
 import com.telvario.vehicle.activity.RealTimeTrackingActivity;
 import com.telvario.vehicle.handler.nmap.utils.BaiDuConverter;
@@ -28,7 +28,7 @@ import org.junit.Test;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class TrackingTest extends JobTestBase {
+public class TrackingTest extends AppTestBase {
 
     private RealTimeTrackingActivity openTracking(int mapId, String device) throws Exception {
         return openMap(0, RealTimeTrackingActivity.class, mapId, device);
